@@ -1,0 +1,11 @@
+package im;
+
+/**
+ * Holds no state or behaviour; the constructor does nothing.
+ */
+public class receiveFileThread {
+
+	public receiveFileThread(){
+		
+	}
+}

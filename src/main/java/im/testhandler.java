@@ -1,0 +1,6 @@
+package im;
+
+/**
+ * Empty class with no fields, constructors or methods.
+ */
+public class testhandler {}

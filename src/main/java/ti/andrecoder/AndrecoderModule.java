@@ -1,0 +1,65 @@
+package ti.andrecoder;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.common.Log;
+import org.appcelerator.titanium.TiApplication;
+
+public class AndrecoderModule extends KrollModule {
+	private static final String LCAT = "AndrecoderModule";
+	
+	ExtAudioRecorder extAudioRecorder;
+	
+	public void start(String fileName){
+		extAudioRecorder = ExtAudioRecorder.getInstanse(false);
+		Log.d(LCAT, "fileName :" + fileName );
+		Log.d(LCAT, "extAudioRecorder.getState() :" + extAudioRecorder.getState() );
+		File file = new File(fileName);
+		// Parent directories and an empty file are created first; a creation failure is only
+		// printed, and recorder setup still proceeds.
+		if(!file.exists()){
+			File parent = file.getParentFile();
+			if(parent != null){
+				parent.mkdirs();
+			}
+			try {
+				file.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		// Recording begins only from INITIALIZING; after ERROR a fresh recorder gets the output
+		// file but is not started.
+		if(ExtAudioRecorder.State.INITIALIZING == extAudioRecorder.getState()){
+			extAudioRecorder.setOutputFile(fileName);
+			extAudioRecorder.prepare();
+			extAudioRecorder.start();
+		}else if(ExtAudioRecorder.State.ERROR == extAudioRecorder.getState()){
+			extAudioRecorder.release();
+			extAudioRecorder = ExtAudioRecorder.getInstanse(false);
+			extAudioRecorder.setOutputFile(fileName);
+		}else{
+			extAudioRecorder.stop();
+			extAudioRecorder.reset();
+			extAudioRecorder.release();
+		}
+	}
+	
+	public void stop(){
+		Log.d(LCAT, "Stop called ");
+		// Null until start has run once.
+		if(extAudioRecorder != null){
+			extAudioRecorder.stop();
+			extAudioRecorder.reset();
+			extAudioRecorder.release();
+		}
+	}
+
+	public static void onAppCreate(TiApplication app){
+		Log.d(LCAT, "inside onAppCreate");
+	}
+
+}
