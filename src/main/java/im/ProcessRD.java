@@ -331,7 +331,7 @@ public class ProcessRD {
         SetGroupsAndFriends(c.TempFriendsAR,c.TempGroupsAR,true);
         String[] fr;
         fr = values.split(",", -1);
-        c._OnFriendAMIBlocked(fr[Enums.FriProperties.Username.ordinal()]);
+        c._OnFriendAMIUnBlocked(fr[Enums.FriProperties.Username.ordinal()]);
     }
 
     private void methodFriendAMIBlocked(String values) {
@@ -339,7 +339,7 @@ public class ProcessRD {
         SetGroupsAndFriends(c.TempFriendsAR,c.TempGroupsAR,true);
         String[] fr;
         fr = values.split(",", -1);
-        c._OnFriendAMIUnBlocked(fr[Enums.FriProperties.Username.ordinal()]);
+        c._OnFriendAMIBlocked(fr[Enums.FriProperties.Username.ordinal()]);
     }
 
     private void methodOnlineFriendRemoved(String values) {
@@ -626,7 +626,7 @@ public class ProcessRD {
     }
 
     private void methodRemoveGroup(String values) {
-        String[] val2 = values.split(",", -1);
+        String[] val2 = values.split("\\|", -1);
         String[] val = val2[0].split(",", -1);
         String frival = "";
         if(val[0].equals("0")){
@@ -882,6 +882,9 @@ public class ProcessRD {
     private void methodSignup(String values) {
         String[] val;
         val = values.split(",", -1);
+        if(u == null){
+            u = new User();
+        }
         if(!val[0].trim().isEmpty()){
             if(val[0].equals("0")){
                 u.Username = val[1];
@@ -893,6 +896,7 @@ public class ProcessRD {
                 u.Username = val[1];
                 u.Password = val[2];
                 c.UserIsLogin = false;
+                c._OnSignupComplete(u);
             }
         }
     }

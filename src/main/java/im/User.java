@@ -187,6 +187,7 @@ public class User {
 				ChatMessageProto.ChatMessage c3=c2.build();
 				byte[] protoBytes=c3.toByteArray();
 				byte[] data=makeDataBytes(protoBytes);
+				f.ftchannel = channel;
 				channel.writeAndFlush(data);
 			}
 			

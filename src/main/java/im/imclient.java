@@ -255,7 +255,9 @@ public class imclient {
 	public void BeginSignUp(String email, String username, String password, String firstname, String lastname) {
 		String data = "email=" + email + "&password=" + password + "&username=" + username + "&extra=0.0.0.0-0"
 				+ "&Firstname=" + firstname + "&Lastname=" + lastname + "&CommandNewUser=1&device=3";
-		sendDataToServer(data);
+		if (connectServer(serverIP, serverDataPort)) {
+			sendDataToServer(data);
+		}
 	}
 
 	public void beginAddFriend(final String friendUsername, final String GroupUID, final String Message) {
@@ -788,6 +790,7 @@ public class imclient {
 	 */
 	protected void connectPorts() {
 		if (u != null) {
+			u.c = this;
 			u.connectToTypingNotificationPort();
 			u.connectToEchoServer();
 			u.ConnectToDisplayPictrureServer();

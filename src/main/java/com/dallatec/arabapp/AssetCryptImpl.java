@@ -25,6 +25,14 @@ public class AssetCryptImpl
     assets = initAssets();
   }
   
+  /**
+   * The packaged asset bytes are not part of these sources, so this is a blank string of '\0'
+   * chars, 710560 long: the length the last Range ends at.
+   */
+  private static String initAssetsBytes() {
+    return new String(new char[710560]);
+  }
+  
     /**
      * Maps a relative asset path to its slice of assetsBytes. The slices are laid end to end: each
      * offset is the previous offset plus its length. For example, app.js starts at 272 (0 + 272)

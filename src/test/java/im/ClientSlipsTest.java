@@ -1,0 +1,130 @@
+package im;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.lang.reflect.Proxy;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import org.junit.Test;
+
+/** One test per mended client slip (PROTOCOL.md §11: S1, S2, S4, S5, S7). */
+public class ClientSlipsTest {
+	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+	imclient client() {
+		imclient c = new imclient();
+		c.addHandler((ResponseHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ResponseHandler.class }, (p, m, a) -> {
+					calls.add(m.getName() + Arrays.toString(a));
+					return null;
+				}));
+		c.serverIP = "127.0.0.1";
+		c.TempFriendsAR = "";
+		c.TempGroupsAR = "";
+		return c;
+	}
+
+	static void rd(imclient c, String text) {
+		new ProcessRD("0|" + java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), null, c);
+	}
+
+	/** One frame: a serialized ChatMessage up to the six delimiter bytes. */
+	static ChatMessageProto.ChatMessage frame(InputStream in) throws IOException {
+		byte[] d = { (byte) 0xAA, (byte) 0xDF, (byte) 0xC6, (byte) 0xBE, (byte) 0xAC, (byte) 0xB0 };
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] a = {}; a.length < 6 || !Arrays.equals(Arrays.copyOfRange(a, a.length - 6, a.length), d); a = b.toByteArray()) {
+			int x = in.read();
+			if (x < 0) throw new EOFException();
+			b.write(x);
+		}
+		byte[] a = b.toByteArray();
+		return ChatMessageProto.ChatMessage.parseFrom(Arrays.copyOf(a, a.length - 6));
+	}
+
+	static ServerSocket server() throws IOException {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		ss.setSoTimeout(5000);
+		return ss;
+	}
+
+	@Test(timeout = 20000)
+	public void s1RemoveGroupSplitsOnBar() {
+		imclient c = client();
+		rd(c, "removegroup=-1,R3JvdXA^-7");
+		c.TempGroupsAR = "R3JvdXA^-7,";
+		rd(c, "removegroup=0,R3JvdXA^-7|");
+		assertEquals(Arrays.asList("onNoGroupFoundToRemove[R3JvdXA^-7]", "onGroupRemoved[R3JvdXA^-7]"), calls);
+	}
+
+	@Test(timeout = 20000)
+	public void s2AmIBlockedNoticesNotCrossed() {
+		imclient c = client();
+		rd(c, "friendamiblocked=bob,,,,,,,,,,,1,,3,1,");
+		rd(c, "friendamiunblocked=bob,,,,,,,,,,,0,,3,1,");
+		assertEquals(Arrays.asList("onFriendAMIBlocked[bob]", "onFriendAMIUnBlocked[bob]"), calls);
+	}
+
+	@Test(timeout = 20000)
+	public void s4SignUpConnectsOnFreshClient() throws Exception {
+		try (ServerSocket ss = server()) {
+			imclient.channel = null;
+			imclient c = client();
+			c.serverDataPort = ss.getLocalPort();
+			c.BeginSignUp("n@x", "neo", "pw", "N", "O");
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(5000);
+				assertTrue(frame(s.getInputStream()).getCmMessage().contains("username=neo&extra=0.0.0.0-0&Firstname=N&Lastname=O&CommandNewUser=1"));
+			}
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void s4SignupCompletesWithoutLogin() {
+		ProcessRD.u = null;
+		rd(client(), "signup=1,neo,pw");
+		assertEquals(Arrays.asList("onSignupComplete[neo, pw]"), calls);
+	}
+
+	@Test(timeout = 20000)
+	public void s5LoginOpensPorts() throws Exception {
+		try (ServerSocket ss = server()) {
+			imclient c = client();
+			c.serverTypingNotificationPort = c.serverFileTransferPort = c.serverDisplayPicturePort = ss.getLocalPort();
+			c.LoggedInUsername = "alice"; // set by beginLogin before the reply
+			rd(c, "login=1,alice,pw,a@x,al,A,L,,0\n\n\n|\n,\n\n");
+			for (int i = 0; i < 3; i++)
+				ss.accept().close();
+			assertTrue(calls.get(0).startsWith("onLoggedin"));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void s7ReceiverCancelReachesEchoConnection() throws Exception {
+		try (ServerSocket ss = server()) {
+			imclient c = client();
+			c.serverFileTransferPort = ss.getLocalPort();
+			c.LoggedInUsername = "me";
+			User u = new User();
+			u.c = c;
+			c.u = u;
+			FileTransfer f = new FileTransfer(c);
+			f.fileTransferID = "R";
+			f.friendFileTransferID = "S";
+			f.senderUsername = "bob";
+			u.fileTransfers.add(f);
+			u.BeginFileRequestAccepted("R");
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(5000);
+				f.cancelFileReceive();
+				InputStream in = s.getInputStream();
+				assertEquals(ChatMessageProto.ChatMessage.MessageType.mtWaitingForFile, frame(in).getCmMessageType());
+				ChatMessageProto.ChatMessage m = frame(in);
+				assertEquals(ChatMessageProto.ChatMessage.MessageType.mtFileReceivingCancelled, m.getCmMessageType());
+				assertEquals("S", m.getUserInfo(0).getFileTransferID());
+			}
+			assertEquals(Arrays.asList("onFileReceiveCancelled[R]"), calls);
+		}
+	}
+}

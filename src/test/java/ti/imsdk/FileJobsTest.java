@@ -1,0 +1,265 @@
+package ti.imsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import chatserver.ChatServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.appcelerator.kroll.KrollFunction;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * IM jobs 16 (with a file) and 21-25 between two users, through the module, against the server
+ * replacement.
+ */
+public class FileJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	ChatServer server;
+	ImUser alice, bob;
+
+	@Before
+	public void start() throws Exception {
+		server = new ChatServer(0, 0, 0, 0, tmp.newFolder("server"), new HashMap<String, String>());
+		alice = ImUser.loggedIn(server, tmp.newFolder("alice"), "alice");
+		bob = ImUser.loggedIn(server, tmp.newFolder("bob"), "bob");
+		friends(alice, bob);
+	}
+
+	@After
+	public void stop() throws Exception {
+		alice.close();
+		bob.close();
+		server.stop();
+	}
+
+	@Test
+	public void job21SendFile() throws Exception {
+		File file = file("a.bin", 100000);
+		Map<String, Object> done = send(file, "tag21");
+		assertEquals(new File(bob.home, "files/a.bin").getPath(), done.get("fileSavePath"));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(bob.home, "files/a.bin").toPath()));
+	}
+
+	@Test
+	public void sameNameTwiceGoesToNumberedFolder() throws Exception {
+		send(file("a.bin", 40000), "one");
+		File second = file("a.bin", 50000);
+		assertEquals(new File(bob.home, "files(1)/a.bin").getPath(), send(second, "two").get("fileSavePath"));
+		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(bob.home, "files(1)/a.bin").toPath()));
+	}
+
+	@Test
+	public void fileToOfflineFriend() throws Exception {
+		bob.call("beginLogout", "bob");
+		alice.await("onFriendOffline");
+		alice.call("beginSendFile", file("a.bin", 10).getPath(), "bob", 0, "t");
+		assertEquals("bob", alice.await("onFriendOffline").get("friendUsername"));
+		alice.none("onFileSendFileTransferID", 300);
+	}
+
+	@Test
+	public void job22Reject() throws Exception {
+		alice.call("beginSendFile", file("a.bin", 10).getPath(), "bob", 0, "t");
+		Object s = alice.await("onFileSendFileTransferID").get("fileTransferID");
+		bob.call("beginFileRequestRejected", bob.await("onReceiveFileRequest").get("fileTransferID"));
+		assertEquals(s, alice.await("onFileRequestRejected").get("fileTransferID"));
+	}
+
+	@Test
+	public void job23CancelBySender() throws Exception {
+		CountDownLatch go = holdSends();
+		String[] ids = startSend();
+		call(transfer(alice, ids[0]), "cancelFileTransfer");
+		go.countDown();
+		assertEquals(ids[0], alice.await("onFileSendCancelled").get("fileTransferID"));
+		assertEquals(ids[1], bob.await("onFileReceiveCancelled").get("fileTransferID"));
+		alice.none("onFileSendComplete", 300);
+	}
+
+	@Test
+	public void job23CancelByReceiver() throws Exception {
+		CountDownLatch go = holdSends();
+		String[] ids = startSend();
+		Object sending = transfer(alice, ids[0]);
+		call(transfer(bob, ids[1]), "cancelFileReceive");
+		assertEquals(ids[1], bob.await("onFileReceiveCancelled").get("fileTransferID"));
+		for (int i = 0; i < 100 && !(Boolean) field(sending, "cancelFileSend"); i++) {
+			Thread.sleep(50);
+		}
+		go.countDown();
+		assertEquals(ids[0], alice.await("onFileSendCancelled").get("fileTransferID"));
+		bob.none("onFileReceiveComplete", 300);
+	}
+
+	@Test
+	public void job24And25SaveOnServerAndDownload() throws Exception {
+		File file = file("b.bin", 70000);
+		alice.call("beginSaveFileOnServer", "bob", file.getPath(), "tag24", 0);
+		Map<String, Object> id = alice.await("onSaveFileOnServerTransferID");
+		assertEquals("bob", id.get("friendUsername"));
+		assertEquals(32768L, alice.await("onFileSavingOnServer", e -> e.get("bytesSent").equals(32768L)).get("bytesSent"));
+		assertEquals(id.get("fileTransferID"), alice.await("onSaveFileOnServerCompleted").get("fileTransferID"));
+		assertEquals("tag24", alice.await("onOfflineFileSent").get("Tag"));
+		Map<?, ?> ofm = offlineMessage(bob);
+		assertEquals("alice", ofm.get("username"));
+		assertEquals("tag24", ofm.get("tag"));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), download(bob, (String) ofm.get("fileName"), "alice"));
+	}
+
+	@Test
+	public void job24CancelSaveOnServer() throws Exception {
+		on(alice, "onFileSavingOnServer", e -> call(transfer(alice, (String) e.get("fileTransferID")), "cancelSaveFileOnServer"));
+		alice.call("beginSaveFileOnServer", "bob", file("b.bin", 70000).getPath(), "t", 0);
+		alice.await("onFileSavingOnServer");
+		alice.none("onSaveFileOnServerCompleted", 500);
+		bob.none("onOfflineMessagesReceived", 300);
+		assertEquals(0, new File(server.ports().length > 0 ? tmp.getRoot() : null, "server/files").list().length);
+		assertEquals(0, new File(tmp.getRoot(), "server/partial").list().length);
+	}
+
+	@Test
+	public void job16BroadcastFile() throws Exception {
+		File file = file("c.bin", 40000);
+		alice.call("beginBroadcastMessage", "", new Object[] { "bob,bob" }, "see this", file.getPath(), 0, "", "tag16");
+		Object id = alice.await("onBroadcastMessageTransferID").get("fileTransferID");
+		alice.await("onBroadcasting");
+		assertEquals(id, alice.await("onBroadcastMessageCompleted").get("fileTransferID"));
+		Map<?, ?> ofm = offlineMessage(bob);
+		assertEquals("see this", ofm.get("fileMessage"));
+		assertEquals("tag16", ofm.get("tag"));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), download(bob, (String) ofm.get("fileName"), "alice"));
+	}
+
+	/** Alice sends the file to bob, who accepts; bob's onFileReceiveComplete. */
+	Map<String, Object> send(File file, String tag) throws Exception {
+		long size = file.length();
+		String[] ids = startSend();
+		assertEquals(size, alice.await("onFileSending", e -> e.get("bytesSent").equals(size)).get("fileSize"));
+		assertEquals(ids[0], alice.await("onFileSendComplete").get("fileTransferID"));
+		assertEquals(size, bob.await("onFileReceiving", e -> e.get("bytesReceived").equals(size)).get("fileSize"));
+		Map<String, Object> done = bob.await("onFileReceiveComplete");
+		assertEquals(ids[1], done.get("fileTransferID"));
+		return done;
+	}
+
+	/** Alice offers a.bin (or the last file made) to bob, who accepts: the IDs S and R. */
+	String[] startSend() throws Exception {
+		File file = last;
+		alice.call("beginSendFile", file.getPath(), "bob", 0, "tag");
+		Map<String, Object> s = alice.await("onFileSendFileTransferID");
+		assertEquals("bob", s.get("friendUsername"));
+		Map<String, Object> r = bob.await("onReceiveFileRequest");
+		assertEquals("alice", r.get("friendUsername"));
+		assertEquals(file.getName(), r.get("fileName"));
+		assertEquals(file.length(), r.get("fileSize"));
+		bob.call("beginFileRequestAccepted", r.get("fileTransferID"));
+		return new String[] { (String) s.get("fileTransferID"), (String) r.get("fileTransferID") };
+	}
+
+	/** Makes alice's sends wait after their first chunk until the latch opens. */
+	CountDownLatch holdSends() throws Exception {
+		file("a.bin", 100000);
+		CountDownLatch go = new CountDownLatch(1);
+		on(alice, "onFileSending", e -> {
+			try {
+				go.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException x) {
+			}
+		});
+		return go;
+	}
+
+	File last;
+
+	File file(String name, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		File dir = tmp.newFolder();
+		last = new File(dir, name);
+		Files.write(last.toPath(), bytes);
+		return last;
+	}
+
+	static Map<?, ?> offlineMessage(ImUser u) throws Exception {
+		Object[] ofms = (Object[]) u.await("onOfflineMessagesReceived").get("OfflineMessages");
+		assertEquals(1, ofms.length);
+		return (Map<?, ?>) ofms[0];
+	}
+
+	static byte[] download(ImUser u, String name, String from) throws Exception {
+		u.call("beginDownloadFileOnServer", name, from, "d");
+		Object id = u.await("onDownloadFileFromServerTransferID").get("fileTransferID");
+		u.await("onFileSaveDownloading");
+		Map<String, Object> done = u.await("onFileSaveDownloadComplete");
+		assertEquals(id, done.get("fileTransferID"));
+		return Files.readAllBytes(new File((String) done.get("fileSavePath")).toPath());
+	}
+
+	/** b asks a, a accepts. */
+	static void friends(ImUser a, ImUser b) throws Exception {
+		a.call("beginAddFriend", b.name, "-1", "hi");
+		b.await("onFriendAskingPrimssion");
+		b.call("beginFriendAuthorizationAccepted", a.name, "-1");
+		a.await("onFriendAuthorized");
+		b.await("onFriendAuthorizationComplete");
+	}
+
+	/** Replaces the script's callback for the event with one that also runs the action. */
+	static void on(ImUser u, String event, Consumer<HashMap<String, Object>> action) throws Exception {
+		HashMap<String, Object> callbacks = new HashMap<>();
+		callbacks.put(event, (KrollFunction) (receiver, map) -> {
+			u.queue(event).add(map);
+			action.accept(map);
+			return null;
+		});
+		u.call("setCallbacks", callbacks);
+	}
+
+	/** The user's FileTransfer with that ID, from the logged-in User the module's handler keeps. */
+	static Object transfer(ImUser u, String id) throws Exception {
+		for (Object f : (List<?>) field(field(field(u.module, "handler"), "IMU"), "fileTransfers")) {
+			if (id.equals(field(f, "fileTransferID"))) {
+				return f;
+			}
+		}
+		throw new AssertionError("no transfer " + id);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				assertTrue(name, c != Object.class);
+			}
+		}
+	}
+
+	static void call(Object o, String method) {
+		try {
+			o.getClass().getMethod(method).invoke(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
