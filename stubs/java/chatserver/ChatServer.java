@@ -27,7 +27,7 @@ public class ChatServer {
 
 	final File dir;
 	final Map<String, String> blocked;
-	final Store store;
+	public final Store store;
 	final DataPort data;
 	final TypingPort typing;
 	final FilePort files;

@@ -2,7 +2,6 @@ package ti.imsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import chatserver.ChatServer;
 
@@ -40,7 +39,7 @@ public class FileJobsTest {
 		server = new ChatServer(0, 0, 0, 0, tmp.newFolder("server"), new HashMap<String, String>());
 		alice = ImUser.loggedIn(server, tmp.newFolder("alice"), "alice");
 		bob = ImUser.loggedIn(server, tmp.newFolder("bob"), "bob");
-		friends(alice, bob);
+		ImUser.friends(alice, bob);
 	}
 
 	@After
@@ -54,6 +53,7 @@ public class FileJobsTest {
 	public void job21SendFile() throws Exception {
 		File file = file("a.bin", 100000);
 		Map<String, Object> done = send(file, "tag21");
+		assertEquals("tag21", done.get("serverTag"));
 		assertEquals(new File(bob.home, "files/a.bin").getPath(), done.get("fileSavePath"));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(bob.home, "files/a.bin").toPath()));
 	}
@@ -86,7 +86,8 @@ public class FileJobsTest {
 	@Test
 	public void job23CancelBySender() throws Exception {
 		CountDownLatch go = holdSends();
-		String[] ids = startSend();
+		String[] ids = startSend(file("a.bin", 100000), "t");
+		alice.await("onFileSending");
 		call(transfer(alice, ids[0]), "cancelFileTransfer");
 		go.countDown();
 		assertEquals(ids[0], alice.await("onFileSendCancelled").get("fileTransferID"));
@@ -97,8 +98,9 @@ public class FileJobsTest {
 	@Test
 	public void job23CancelByReceiver() throws Exception {
 		CountDownLatch go = holdSends();
-		String[] ids = startSend();
+		String[] ids = startSend(file("a.bin", 100000), "t");
 		Object sending = transfer(alice, ids[0]);
+		bob.await("onFileReceiving");
 		call(transfer(bob, ids[1]), "cancelFileReceive");
 		assertEquals(ids[1], bob.await("onFileReceiveCancelled").get("fileTransferID"));
 		for (int i = 0; i < 100 && !(Boolean) field(sending, "cancelFileSend"); i++) {
@@ -117,10 +119,13 @@ public class FileJobsTest {
 		assertEquals("bob", id.get("friendUsername"));
 		assertEquals(32768L, alice.await("onFileSavingOnServer", e -> e.get("bytesSent").equals(32768L)).get("bytesSent"));
 		assertEquals(id.get("fileTransferID"), alice.await("onSaveFileOnServerCompleted").get("fileTransferID"));
-		assertEquals("tag24", alice.await("onOfflineFileSent").get("Tag"));
+		Map<String, Object> told = alice.await("onOfflineFileSent");
+		assertEquals("bob", told.get("friendUsername"));
+		assertEquals("tag24", told.get("Tag"));
 		Map<?, ?> ofm = offlineMessage(bob);
 		assertEquals("alice", ofm.get("username"));
 		assertEquals("tag24", ofm.get("tag"));
+		assertEquals("b.bin", ofm.get("fileName"));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), download(bob, (String) ofm.get("fileName"), "alice"));
 	}
 
@@ -131,7 +136,7 @@ public class FileJobsTest {
 		alice.await("onFileSavingOnServer");
 		alice.none("onSaveFileOnServerCompleted", 500);
 		bob.none("onOfflineMessagesReceived", 300);
-		assertEquals(0, new File(server.ports().length > 0 ? tmp.getRoot() : null, "server/files").list().length);
+		assertEquals(0, new File(tmp.getRoot(), "server/files").list().length);
 		assertEquals(0, new File(tmp.getRoot(), "server/partial").list().length);
 	}
 
@@ -151,7 +156,7 @@ public class FileJobsTest {
 	/** Alice sends the file to bob, who accepts; bob's onFileReceiveComplete. */
 	Map<String, Object> send(File file, String tag) throws Exception {
 		long size = file.length();
-		String[] ids = startSend();
+		String[] ids = startSend(file, tag);
 		assertEquals(size, alice.await("onFileSending", e -> e.get("bytesSent").equals(size)).get("fileSize"));
 		assertEquals(ids[0], alice.await("onFileSendComplete").get("fileTransferID"));
 		assertEquals(size, bob.await("onFileReceiving", e -> e.get("bytesReceived").equals(size)).get("fileSize"));
@@ -160,10 +165,9 @@ public class FileJobsTest {
 		return done;
 	}
 
-	/** Alice offers a.bin (or the last file made) to bob, who accepts: the IDs S and R. */
-	String[] startSend() throws Exception {
-		File file = last;
-		alice.call("beginSendFile", file.getPath(), "bob", 0, "tag");
+	/** Alice offers the file to bob, who accepts: the IDs S and R. */
+	String[] startSend(File file, String tag) throws Exception {
+		alice.call("beginSendFile", file.getPath(), "bob", 0, tag);
 		Map<String, Object> s = alice.await("onFileSendFileTransferID");
 		assertEquals("bob", s.get("friendUsername"));
 		Map<String, Object> r = bob.await("onReceiveFileRequest");
@@ -176,7 +180,6 @@ public class FileJobsTest {
 
 	/** Makes alice's sends wait after their first chunk until the latch opens. */
 	CountDownLatch holdSends() throws Exception {
-		file("a.bin", 100000);
 		CountDownLatch go = new CountDownLatch(1);
 		on(alice, "onFileSending", e -> {
 			try {
@@ -187,15 +190,12 @@ public class FileJobsTest {
 		return go;
 	}
 
-	File last;
-
 	File file(String name, int size) throws Exception {
 		byte[] bytes = new byte[size];
 		new Random(size).nextBytes(bytes);
-		File dir = tmp.newFolder();
-		last = new File(dir, name);
-		Files.write(last.toPath(), bytes);
-		return last;
+		File file = new File(tmp.newFolder(), name);
+		Files.write(file.toPath(), bytes);
+		return file;
 	}
 
 	static Map<?, ?> offlineMessage(ImUser u) throws Exception {
@@ -213,15 +213,6 @@ public class FileJobsTest {
 		return Files.readAllBytes(new File((String) done.get("fileSavePath")).toPath());
 	}
 
-	/** b asks a, a accepts. */
-	static void friends(ImUser a, ImUser b) throws Exception {
-		a.call("beginAddFriend", b.name, "-1", "hi");
-		b.await("onFriendAskingPrimssion");
-		b.call("beginFriendAuthorizationAccepted", a.name, "-1");
-		a.await("onFriendAuthorized");
-		b.await("onFriendAuthorizationComplete");
-	}
-
 	/** Replaces the script's callback for the event with one that also runs the action. */
 	static void on(ImUser u, String event, Consumer<HashMap<String, Object>> action) throws Exception {
 		HashMap<String, Object> callbacks = new HashMap<>();
@@ -234,7 +225,7 @@ public class FileJobsTest {
 	}
 
 	/** The user's FileTransfer with that ID, from the logged-in User the module's handler keeps. */
-	static Object transfer(ImUser u, String id) throws Exception {
+	static Object transfer(ImUser u, String id) {
 		for (Object f : (List<?>) field(field(field(u.module, "handler"), "IMU"), "fileTransfers")) {
 			if (id.equals(field(f, "fileTransferID"))) {
 				return f;
@@ -243,16 +234,16 @@ public class FileJobsTest {
 		throw new AssertionError("no transfer " + id);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+	static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
 				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				assertTrue(name, c != Object.class);
+			} catch (ReflectiveOperationException e) {
 			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 
 	static void call(Object o, String method) {

@@ -1,6 +1,7 @@
 package ti.imsdk;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import chatserver.ChatServer;
@@ -16,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.appcelerator.kroll.KrollFunction;
@@ -75,10 +77,76 @@ public class ImUser {
 	 */
 	public static ImUser loggedIn(ChatServer server, File home, String name) throws Exception {
 		ImUser u = new ImUser(server, home, name);
-		u.call("BeginSignUp", name + "@example.com", name, "pw-" + name, "First", "Last");
+		u.signUp("pw-" + name, "First", "Last");
 		u.call("beginLogin", name, "pw-" + name);
 		u.await("onLoggedin");
 		return u;
+	}
+
+	/**
+	 * Signs up and waits until the client has read the reply. handler drops onSignupComplete, so
+	 * this looks at the user ProcessRD keeps: a login sent sooner is spoiled by the reply, which
+	 * clears imclient.UserIsLogin.
+	 */
+	public void signUp(String password, String first, String last) throws Exception {
+		call("BeginSignUp", name + "@example.com", name, password, first, last);
+		Field u = module.getClass().getClassLoader().loadClass("im.ProcessRD").getDeclaredField("u");
+		u.setAccessible(true);
+		waitFor("sign up reply", () -> {
+			try {
+				Object user = u.get(null);
+				return user != null && name.equals(user.getClass().getField("Username").get(user));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/**
+	 * Makes a and b friends: a asks, b accepts into its default group.
+	 */
+	public static void friends(ImUser a, ImUser b) throws Exception {
+		a.call("beginAddFriend", b.name, "General", "hi");
+		b.await("onFriendAskingPrimssion");
+		b.call("beginFriendAuthorizationAccepted", a.name, "");
+		a.await("onFriendAuthorized");
+		b.await("onFriendAuthorizationComplete");
+	}
+
+	/**
+	 * The friend's map in a user event (onLoggedin, onFriendsListUpdated), with its group's name
+	 * added as "groupName"; null when not listed.
+	 */
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, Object> friend(HashMap<String, Object> user, String username) {
+		for (Object g : (Object[]) user.get("groups")) {
+			for (Object f : (Object[]) ((HashMap<String, Object>) g).get("friends")) {
+				if (username.equals(((HashMap<String, Object>) f).get("username"))) {
+					HashMap<String, Object> row = new HashMap<>((HashMap<String, Object>) f);
+					row.put("groupName", ((HashMap<String, Object>) g).get("groupName"));
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The friend's map in the next friend list update where it matches (given null when not listed).
+	 */
+	public HashMap<String, Object> listed(String friend, Predicate<HashMap<String, Object>> match)
+			throws InterruptedException {
+		return friend(await("onFriendsListUpdated", map -> match.test(friend(map, friend))), friend);
+	}
+
+	/**
+	 * Waits up to ten seconds for the condition.
+	 */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			assertTrue("no " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	/**
