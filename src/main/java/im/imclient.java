@@ -455,9 +455,9 @@ public class imclient {
 	}
 
 	public String getDisplayPicture() {
-		// The path is joined with backslashes. For example, "C:\dp" and "bob" give
-		// "C:\dp\bob\bob.jpeg". Unlike the overload below, the file is not checked for existence.
-		String fp = displayPicturesSavePath + "\\" + u.Username + "\\" + u.Username + ".jpeg";
+		// For example, "/dp" and "bob" give "/dp/bob/bob.jpeg". Unlike the overload below, the file
+		// is not checked for existence.
+		String fp = displayPicturesSavePath + File.separator + u.Username + File.separator + u.Username + ".jpeg";
 		return fp;
 	}
 
@@ -467,9 +467,9 @@ public class imclient {
 	public String getDisplayPicture(Enums.PictureSize picSize) {
 		String fp = "";
 		if (picSize == Enums.PictureSize.Small) {
-			fp = displayPicturesSavePath + "\\" + u.Username + "\\" + u.Username + ".jpeg";
+			fp = displayPicturesSavePath + File.separator + u.Username + File.separator + u.Username + ".jpeg";
 		} else if (picSize == Enums.PictureSize.Medium) {
-			fp = displayPicturesSavePath + "\\" + u.Username + "\\" + u.Username + "_m.jpeg";
+			fp = displayPicturesSavePath + File.separator + u.Username + File.separator + u.Username + "_m.jpeg";
 		}
 		File dp = new File(fp);
 		if (!dp.exists()) {

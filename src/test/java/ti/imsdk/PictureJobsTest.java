@@ -71,6 +71,7 @@ public class PictureJobsTest {
 		String path = (String) alice.await("onDisplayPictureUpdated").get("displayPath");
 		assertEquals(new File(alice.home, "pictures/alice/alice_m.jpeg").getPath(), path);
 		assertArrayEquals(picture, Files.readAllBytes(Paths.get(path)));
+		assertEquals(path, alice.call("getDisplayPicture", 1));
 	}
 
 	@Test
