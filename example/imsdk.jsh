@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Map;
 import org.appcelerator.kroll.KrollFunction;
 
 System.load(Paths.get("target", "native", "libtibootstrap.so").toAbsolutePath().toString());
@@ -21,12 +22,24 @@ new ti.imsdk.AndimsdkBootstrap().bootstrap();
 
 var im = new ti.imsdk.AndimsdkModule();
 
+// Shows the arrays inside an event (groups, friends, offline messages) with their contents.
+String show(Object o) {
+	if (o instanceof Object[]) {
+		return java.util.Arrays.stream((Object[]) o).map(x -> show(x)).collect(java.util.stream.Collectors.toList()).toString();
+	} else if (o instanceof Map) {
+		Map<String, Object> shown = new java.util.TreeMap<>();
+		((Map<?, ?>) o).forEach((k, v) -> shown.put(String.valueOf(k), show(v)));
+		return shown.toString();
+	}
+	return String.valueOf(o);
+}
+
 HashMap<String, Object> callbacks = new HashMap<>();
 for (Field f : ti.imsdk.AndimsdkModule.class.getDeclaredFields()) {
 	if (f.getType() == KrollFunction.class && !Modifier.isStatic(f.getModifiers())) {
 		String event = f.getName();
 		callbacks.put(event, (KrollFunction) (self, args) -> {
-			System.out.println("[" + event + "] " + args);
+			System.out.println("[" + event + "] " + show(args));
 			return null;
 		});
 	}
