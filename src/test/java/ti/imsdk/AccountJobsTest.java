@@ -3,40 +3,15 @@ package ti.imsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import chatserver.ChatServer;
-
-import java.util.Collections;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 1-4, 17-19 and 29-31 of JOBS.md: accounts, presence and profile, through the module and the
  * chat server replacement.
  */
-public class AccountJobsTest {
-
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	static ChatServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new ChatServer(0, 0, 0, 0, tmp.newFolder("server"), Collections.singletonMap("mal", "Spamming"));
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ImUser user(String name) throws Exception {
-		return ImUser.loggedIn(server, tmp.newFolder(name), name);
-	}
+public class AccountJobsTest extends ServerTest {
 
 	@Test
 	public void job1SignUpMakesAnAccountThatLogsIn() throws Exception {

@@ -2,41 +2,17 @@ package ti.imsdk;
 
 import static org.junit.Assert.assertEquals;
 
-import chatserver.ChatServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 5-13 of JOBS.md: friends and groups, through the module and the chat server replacement.
  */
-public class FriendJobsTest {
-
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	static ChatServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new ChatServer(0, 0, 0, 0, tmp.newFolder("server"), new HashMap<String, String>());
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ImUser user(String name) throws Exception {
-		return ImUser.loggedIn(server, tmp.newFolder(name), name);
-	}
+public class FriendJobsTest extends ServerTest {
 
 	/** The user event's groups as "name/uID", in list order. */
 	static List<String> groups(HashMap<String, Object> user) {

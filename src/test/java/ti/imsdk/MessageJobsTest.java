@@ -3,40 +3,16 @@ package ti.imsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import chatserver.ChatServer;
-
 import java.util.Date;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 14-16 (text) and 20 of JOBS.md: messages, their status, broadcasts and typing, through the
  * module and the chat server replacement.
  */
-public class MessageJobsTest {
-
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	static ChatServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new ChatServer(0, 0, 0, 0, tmp.newFolder("server"), new HashMap<String, String>());
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static ImUser user(String name) throws Exception {
-		return ImUser.loggedIn(server, tmp.newFolder(name), name);
-	}
+public class MessageJobsTest extends ServerTest {
 
 	/** The single offline message of the next onOfflineMessagesReceived whose message is text. */
 	static HashMap<?, ?> offline(ImUser u, String text) throws InterruptedException {
