@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PicturePort implements Conn.Port {
 
 	static final int CHUNK = 32768;
-	static final int MAX = 10 << 20;
 
 	/**
 	 * An upload under way on a connection: mtHello, mtMessage chunks, then mtLogout.
@@ -78,7 +77,7 @@ public class PicturePort implements Conn.Port {
 			Upload up = new Upload();
 			up.user = m.getUserInfo(0).getUserName();
 			up.size = m.getFileSize().matches("\\d{1,9}") ? Long.parseLong(m.getFileSize()) : -1;
-			if (up.size > 0 && up.size <= MAX && server.store.online(up.user)) {
+			if (up.size > 0 && server.store.online(up.user)) {
 				uploads.put(c, up);
 				c.user = up.user;
 			}
