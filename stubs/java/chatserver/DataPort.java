@@ -55,7 +55,7 @@ public class DataPort implements Conn.Port {
 		String liu = kv.get("liu");
 		if (FILE_COMMANDS.contains(command)) {
 			if (liu != null && liu.equals(c.user)) {
-				server.files.command(liu, kv, text);
+				server.files.command(liu, kv);
 			}
 			return;
 		}

@@ -80,9 +80,9 @@ public class FilePort implements Conn.Port {
 	 * A data port command of the file transfers (CommandSendFileRequest,
 	 * CommandSendFileRequestRejected, CommandFileRequestAccepted, CommandFileSendingCompleted,
 	 * CommandFileReceivingCompleted, CommandSaveFileOnServer, CommandBroadcastMessage) from the
-	 * user liu, with its keys and values and its whole text.
+	 * user liu, with its keys and values.
 	 */
-	public void command(String liu, Map<String, String> kv, String text) {
+	public void command(String liu, Map<String, String> kv) {
 		Store store = server.store;
 		if (kv.containsKey("CommandSendFileRequest")) {
 			Transfer t = new Transfer();
@@ -104,31 +104,13 @@ public class FilePort implements Conn.Port {
 				store.send(liu, "dfrj=" + t.receiver + "," + liu + "," + t.s);
 			}
 		} else if (kv.containsKey("CommandSendFileRequestRejected")) {
-			// S3: the client names its own ID R as "FileTransferID:R"; the server has never seen
-			// R, so the request is the oldest pending one from FriendUsername to liu.
-			String r = null;
-			for (String segment : text.split("&")) {
-				if (segment.startsWith("FileTransferID:")) {
-					r = segment.substring("FileTransferID:".length());
-				}
-			}
-			Transfer found = null;
+			Transfer t;
 			synchronized (this) {
-				for (Transfer t : transfers.values()) {
-					if (t.sender.equals(get(kv, "FriendUsername")) && t.receiver.equals(liu)) {
-						if (t.r != null && t.r.equals(r)) {
-							found = t;
-							break;
-						}
-						if (found == null && t.r == null) {
-							found = t;
-						}
-					}
-				}
+				t = transfers.get(get(kv, "FileTransferID"));
 			}
-			if (found != null) {
-				end(found);
-				store.send(found.sender, "dfrj=" + liu + "," + found.sender + "," + found.s);
+			if (t != null && t.receiver.equals(liu)) {
+				end(t);
+				store.send(t.sender, "dfrj=" + liu + "," + t.sender + "," + t.s);
 			}
 		} else if (kv.containsKey("CommandFileRequestAccepted")) {
 			Transfer t;

@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -43,8 +44,8 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 	protected String fileMessage;
 	//FileTransfer channel
 	protected Channel ftchannel;
-	//FileTransfer channel eventLoopGroup
-	protected EventLoopGroup groupft = new NioEventLoopGroup();
+	//FileTransfer channel eventLoopGroup, one for all transfers
+	protected static EventLoopGroup groupft = new NioEventLoopGroup();
 	//FileTransferID
 	public String fileTransferID;
 	//friend FileTransferID
@@ -134,7 +135,9 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 				//read message file buffer data
 				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
-				if(!ch.getFileData().isEmpty()){
+				// A chunk for a transfer that is no longer listed, e.g. one the receiver cancelled,
+				// is dropped.
+				if(f!=null && !ch.getFileData().isEmpty()){
 					if(ch.getFileData().size()>0){
 						byte[] arr = ch.getFileData().toByteArray();
 						downLoadFile(arr, f);
@@ -166,17 +169,24 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileSendingCompleted)){
 				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				if(f!=null){
 				String data = "FriendUsername="+f.senderUsername+"&FileTransferID="+
 						f.fileTransferID+"&IP=&Port=&fileType="+f.fileType.ordinal()+"&tag="+f.TagForServer+"&CommandFileSendingCompleted=1&fname="+f.fileName;
 				cl.u.removeFT(f.fileTransferID);
 				cl.sendDataToServer(data);
+				}
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileReceivingCompleted)){
 					
 				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
-				String data = "tag="+f.TagForServer+"&fid="+f.fileTransferID+"&fsp="+f.fileSavePath+"&ft="+f.fileType.ordinal()+"&CommandFileReceivingCompleted=1";
+				if(f!=null){
+				// The path goes as Base64 of its UTF-16LE bytes with '=' turned into '-', so a '&',
+				// '=' or ',' in the received name cannot cut it; the server hands it back in ofrs.
+				String fsp = new String(Base64.encode(f.fileSavePath.getBytes(StandardCharsets.UTF_16LE))).replace("=", "-");
+				String data = "tag="+f.TagForServer+"&fid="+f.fileTransferID+"&fsp="+fsp+"&ft="+f.fileType.ordinal()+"&CommandFileReceivingCompleted=1";
 				cl.u.removeFT(f.fileTransferID);
 				cl.sendDataToServer(data);
+				}
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtWaitingForFile)){
 				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
@@ -268,26 +278,26 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 	protected void downLoadFile(byte[] filedata, FileTransfer f){
 		try {
 			File file = new File(f.fileSavePath);
-			// The cancel flag and the running byte count belong to this object, while path, size
-			// and ID are read from f.
-			if(cancelFileRec==false){
+			// The cancel flag, the running byte count, path, size and ID are all read from f, the
+			// transfer, not from this connection's handler.
+			if(f.cancelFileRec==false){
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
 					file.createNewFile();
 				}
 				// Opened in append mode, so each chunk extends the file in the order the chunks
 				// arrive.
-				FileOutputStream fos = new FileOutputStream(file, true);
-				fos.write(filedata);
-				fos.close();
-				bytesDownloaded = bytesDownloaded + filedata.length;
-				cl._onFileReceiving(f.fileTransferID, bytesDownloaded, f.fileSize);
+				try (FileOutputStream fos = new FileOutputStream(file, true)) {
+					fos.write(filedata);
+				}
+				f.bytesDownloaded = f.bytesDownloaded + filedata.length;
+				cl._onFileReceiving(f.fileTransferID, f.bytesDownloaded, f.fileSize);
 							
 				// Completion fires once the total reaches the announced size; e.g. 100,000 bytes
 				// in 32768-byte chunks completes on the fourth chunk (32768, 65536, 98304,
 				// 100000). The counter is reset so the next transfer starts from zero.
-				if(bytesDownloaded >= f.fileSize){
-				bytesDownloaded = 0;
+				if(f.bytesDownloaded >= f.fileSize){
+				f.bytesDownloaded = 0;
 				ChatMessage.Builder uiBuilder = ChatMessage.newBuilder();		
 				UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
 				userInfoBuilder.setFileTransferID(f.fileTransferID);
@@ -350,7 +360,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 
 	
 	private void sendFileData() {
-		FileInputStream fin;
+		FileInputStream fin = null;
 		int bytesRead;
 		long bytesSent = 0;
 		byte[] data = new byte[BuffSize];
@@ -453,6 +463,8 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				closeInput(fin);
 			}
 	}
 
@@ -516,8 +528,8 @@ public class FileTransfer extends ChannelHandlerAdapter  {
         });
         
         try {
-			// Blocks until the connection is made or the 10 second connect timeout runs out.
-			f = b.connect(cl.serverIP, cl.serverFileTransferPort).sync();
+			// Blocks until the connection is made, refused, or the 10 second connect timeout runs out.
+			f = b.connect(cl.serverIP, cl.serverFileTransferPort).await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -533,13 +545,15 @@ public class FileTransfer extends ChannelHandlerAdapter  {
         if(f.isSuccess()){
         	ftchannel = f.channel();
         }
-        return ftchannel;
+        // A failed connect with no channel stored returns the failed, inactive one, so callers
+        // can check isActive.
+        return ftchannel != null ? ftchannel : f.channel();
 	}	
 
 //===================Broadcast Message, SaveFileOnServer Process Start==============
 	
 	protected void saveFileOnServer() {
-		FileInputStream fin;
+		FileInputStream fin = null;
 		int bytesRead;
 		long bytesSent = 0;
 		byte[] data = new byte[BuffSize];
@@ -692,6 +706,19 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			closeInput(fin);
+		}
+	}
+	
+	//closes a file being sent, if still open; closing twice does no harm
+	private static void closeInput(FileInputStream fin){
+		if(fin!=null){
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -705,9 +732,9 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				file.createNewFile();
 			}
 						
-			FileOutputStream fos = new FileOutputStream(file, true);
-			fos.write(fd);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file, true)) {
+				fos.write(fd);
+			}
 			
 			cl._onFileSaveDownloading(fileTransferID, bytesDownloaded, fileSize);
 			
@@ -750,9 +777,12 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 
 	public void cancelFileReceive(){
 		
-		// With this flag set, the next chunk passed to downLoadFile on this object deletes the
-		// partial file instead of appending to it.
+		// With this flag set, a chunk that still reaches downLoadFile for this transfer deletes the
+		// partial file instead of appending to it. Later chunks no longer find the transfer, so the
+		// file written so far is deleted here.
 		cancelFileRec = true;
+		if(new File(fileSavePath).isFile())
+			new File(fileSavePath).delete();
 		cl._onFileReceiveCancelled(fileTransferID);
 		cl.u.removeFT(fileTransferID);
 		

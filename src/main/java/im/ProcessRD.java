@@ -215,7 +215,7 @@ public class ProcessRD {
         String servertag = "";
         vals = values.split(",", -1);
         fid = vals[0];
-        fileSavePath = vals[1];
+        fileSavePath = c.decodeData(vals[1]);
         ft = Integer.parseInt(vals[2]);
         fileType = Enums.IMfileType.values()[ft];
         servertag = vals[3];
@@ -287,7 +287,7 @@ public class ProcessRD {
     private void methodPersonalMessageUpdate(String values) {
         updateFL(values,false);
         SetGroupsAndFriends(c.TempFriendsAR,c.TempGroupsAR,true);
-        c._OnFriendPersonalMessageUpdate(u.PersonalMessage);
+        c._OnFriendPersonalMessageUpdate(c.decodeData(values.split(",", -1)[Enums.FriProperties.PersonalMessage.ordinal()]));
     }
     private void methodPersonalMessage(String values) {
         String[] val;
@@ -421,6 +421,7 @@ public class ProcessRD {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             c._OnDisplayPictureUpdated(DisplayPicturePath);
         }
@@ -1304,9 +1305,11 @@ public class ProcessRD {
                 } 
                 catch (IOException ex) {
                     ex.printStackTrace();
+                    return false;
                 }
             }catch(IllegalArgumentException iae){
                 iae.printStackTrace();
+                return false;
             }
             return true;
         }

@@ -197,8 +197,9 @@ public class User {
 	
 	protected void BeginFileRequestRejected(String fileTransferID) {
 		FileTransfer f = FindFT(fileTransferID);
-		String data = "FriendUsername="+ f.senderUsername +"&FileTransferID:"+
-        fileTransferID+"&CommandSendFileRequestRejected=1";
+		// The server knows the transfer by the sender's ID, the friend's ID on this side.
+		String data = "FriendUsername="+ f.senderUsername +"&FileTransferID="+
+        f.friendFileTransferID+"&CommandSendFileRequestRejected=1";
 		c.sendDataToServer(data);
 		// The transfer is dropped locally only after the rejection has been handed to the server.
 		removeFT(f.fileTransferID);
@@ -224,7 +225,8 @@ public class User {
 
 	/**
 	 * An open channel is reused. Otherwise the connect blocks for up to 10000 ms. If it fails, the
-	 * previously stored value is returned, so callers check isActive before writing.
+	 * previously stored value is returned, or the failed channel when none is stored, so callers
+	 * check isActive before writing.
 	 */
 	protected Channel connectToEchoServer() {
 		if(echochannel!=null &&echochannel.isActive()){
@@ -252,7 +254,7 @@ public class User {
 	        } );
 
 	        try {
-	        	f=  b.connect(c.serverIP,c.serverFileTransferPort).sync();
+	        	f=  b.connect(c.serverIP,c.serverFileTransferPort).await();
 				}catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -260,7 +262,7 @@ public class User {
 				echochannel = f.channel();
 			
 			}
-			return echochannel;
+			return echochannel != null ? echochannel : f.channel();
 		}
 		
        
@@ -322,7 +324,7 @@ public class User {
 			});
 
 			try {
-				f = b.connect(c.serverIP, c.serverDisplayPicturePort).sync();
+				f = b.connect(c.serverIP, c.serverDisplayPicturePort).await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -330,7 +332,8 @@ public class User {
 				dpchannel = f.channel();
 
 			}
-			return dpchannel;
+			// As in connectToEchoServer, a failed connect gives an inactive channel, never null.
+			return dpchannel != null ? dpchannel : f.channel();
 		}
 	}
 
@@ -579,7 +582,7 @@ public class User {
 	        } );
 
 	        try {
-	        	f=  b.connect(c.serverIP,c.serverTypingNotificationPort).sync();
+	        	f=  b.connect(c.serverIP,c.serverTypingNotificationPort).await();
 				}catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -599,7 +602,7 @@ public class User {
 				byte[] data=makeDataBytes(protoBytes);
 				tnchannel.writeAndFlush(data);
 			}
-			return tnchannel;
+			return tnchannel != null ? tnchannel : f.channel();
 		}
 	}
 	

@@ -23,6 +23,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Client for the chat server. Commands are sent as key=value text inside ChatMessage protobuf
@@ -53,6 +57,12 @@ public class imclient {
 	protected EventLoopGroup group = new NioEventLoopGroup();
 
 	protected boolean reconnecting = false;
+
+	/**
+	 * Runs the sends of sendDataToServer one at a time, in order; its thread ends when idle.
+	 */
+	private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	protected String LoggedInUsername;
 	protected String LoggedInPassword;
@@ -125,8 +135,8 @@ public class imclient {
 		// suffix reads "&liu=null".
 		final String dt = data + "&liu=" + LoggedInUsername;
 
-		// Each send runs on its own new thread, so two calls made one after the other can reach
-		// the channel in either order.
+		// Each send runs on the one thread of sender, so the commands reach the channel in the
+		// order of the calls.
 		Runnable sDataToServer = new Runnable() {
 			public void run() {
 
@@ -172,8 +182,7 @@ public class imclient {
 
 			}
 		};
-		Thread th = new Thread(sDataToServer);
-		th.start();
+		sender.execute(sDataToServer);
 	}
 
 	/**
@@ -207,23 +216,20 @@ public class imclient {
 
 		ChannelFuture f = b.connect(host, port);
 
-		if (!f.awaitUninterruptibly().isSuccess()) {
-			// On a failed connect while reconnecting, beginLogin calls straight back into
-			// connectServer with reconnecting still set. Attempts therefore repeat, each one
-			// nested in the last, until one succeeds.
-			if (reconnecting) {
-				onDisconnect();
-				beginLogin(LoggedInUsername, LoggedInPassword);
-			}
-		} else {
+		// On a failed connect while reconnecting, onDisconnect fires and the connect is tried
+		// again here, one attempt after the other, until one succeeds.
+		while (!f.awaitUninterruptibly().isSuccess() && reconnecting) {
+			onDisconnect();
+			f = b.connect(host, port);
+		}
+		if (f.isSuccess()) {
+			// channel is reassigned before onReconnect runs, so a send made from inside that
+			// callback goes to the new channel.
+			channel = f.channel();
 			if (reconnecting) {
 				reconnecting = false;
-				// reconnecting is cleared and onReconnect runs before channel is reassigned below.
-				// A send made from inside that callback therefore still goes to the previous
-				// channel.
 				onReconnect();
 			}
-			channel = f.channel();
 			z = channel.isOpen();
 		}
 		return z;

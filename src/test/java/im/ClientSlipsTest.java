@@ -9,7 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import org.junit.Test;
 
-/** One test per mended client slip (PROTOCOL.md §11: S1, S2, S4, S5, S7). */
+/**
+ * One test per mended client slip (PROTOCOL.md §11: S1, S2, S4, S5, S6, S7), then the data
+ * connection's reconnect and order of commands.
+ */
 public class ClientSlipsTest {
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -101,6 +104,50 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
+	public void s6FriendsPersonalMessageIsPassedOn() {
+		String pm = java.util.Base64.getEncoder().encodeToString("Out to lunch".getBytes(StandardCharsets.UTF_16LE));
+		rd(client(), "pmu=bob,,,,,,," + pm.replace('=', '-') + ",,,,,,3,1,");
+		assertEquals(Arrays.asList("onFriendPersonalMessageUpdate[Out to lunch]"), calls);
+	}
+
+	/** Refused reconnects repeat, well past where nested attempts overflowed the stack, until one connects. */
+	@Test(timeout = 60000)
+	public void reconnectTriesUntilTheServerIsBack() throws Exception {
+		int port;
+		try (ServerSocket ss = server()) {
+			port = ss.getLocalPort();
+		}
+		imclient c = client();
+		c.serverDataPort = port;
+		c.reconnecting = true;
+		new Thread(() -> c.beginLogin("me", "pw")).start();
+		for (long end = System.currentTimeMillis() + 30000; calls.size() < 20000;) {
+			assertTrue("attempts stopped at " + calls.size(), System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		try (ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")); Socket s = ss.accept()) {
+			s.setSoTimeout(5000);
+			assertTrue(frame(s.getInputStream()).getCmMessage().startsWith("username=me&password=pw&"));
+		}
+		assertTrue(calls.contains("onReconnectnull"));
+	}
+
+	@Test(timeout = 20000)
+	public void commandsLeaveInTheOrderOfTheCalls() throws Exception {
+		try (ServerSocket ss = server()) {
+			imclient c = client();
+			assertTrue(c.connectServer("127.0.0.1", ss.getLocalPort()));
+			for (int i = 0; i < 50; i++)
+				c.beginCheckMessageStatus("m" + i);
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(5000);
+				for (int i = 0; i < 50; i++)
+					assertTrue(frame(s.getInputStream()).getCmMessage().contains("offmsgid=m" + i + "&"));
+			}
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void s7ReceiverCancelReachesEchoConnection() throws Exception {
 		try (ServerSocket ss = server()) {
 			imclient c = client();
@@ -113,6 +160,7 @@ public class ClientSlipsTest {
 			f.fileTransferID = "R";
 			f.friendFileTransferID = "S";
 			f.senderUsername = "bob";
+			f.fileSavePath = System.getProperty("java.io.tmpdir"); // the save folder until mtHello names the file
 			u.fileTransfers.add(f);
 			u.BeginFileRequestAccepted("R");
 			try (Socket s = ss.accept()) {

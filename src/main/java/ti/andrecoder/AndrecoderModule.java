@@ -4,14 +4,17 @@ import java.io.File;
 import java.io.IOException;
 
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.titanium.TiApplication;
 
+@Kroll.module(name="Andrecoder", id="ti.andrecoder")
 public class AndrecoderModule extends KrollModule {
 	private static final String LCAT = "AndrecoderModule";
 	
 	ExtAudioRecorder extAudioRecorder;
 	
+	@Kroll.method
 	public void start(String fileName){
 		extAudioRecorder = ExtAudioRecorder.getInstanse(false);
 		Log.d(LCAT, "fileName :" + fileName );
@@ -31,8 +34,8 @@ public class AndrecoderModule extends KrollModule {
 			}
 		}
 		
-		// Recording begins only from INITIALIZING; after ERROR a fresh recorder gets the output
-		// file but is not started.
+		// Recording begins from INITIALIZING; after ERROR a fresh recorder gets the output file and
+		// is prepared and started the same way.
 		if(ExtAudioRecorder.State.INITIALIZING == extAudioRecorder.getState()){
 			extAudioRecorder.setOutputFile(fileName);
 			extAudioRecorder.prepare();
@@ -41,6 +44,8 @@ public class AndrecoderModule extends KrollModule {
 			extAudioRecorder.release();
 			extAudioRecorder = ExtAudioRecorder.getInstanse(false);
 			extAudioRecorder.setOutputFile(fileName);
+			extAudioRecorder.prepare();
+			extAudioRecorder.start();
 		}else{
 			extAudioRecorder.stop();
 			extAudioRecorder.reset();
@@ -48,6 +53,7 @@ public class AndrecoderModule extends KrollModule {
 		}
 	}
 	
+	@Kroll.method
 	public void stop(){
 		Log.d(LCAT, "Stop called ");
 		// Null until start has run once.
@@ -58,6 +64,7 @@ public class AndrecoderModule extends KrollModule {
 		}
 	}
 
+	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app){
 		Log.d(LCAT, "inside onAppCreate");
 	}

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.util.TiConvert;
 
 /**
@@ -19,6 +20,7 @@ import org.appcelerator.titanium.util.TiConvert;
  * client's settings, then calls the SDK through the methods below, which keep imclient's names
  * and argument order. Enums travel as their ordinals.
  */
+@Kroll.module(name = "Andimsdk", id = "ti.imsdk")
 public class AndimsdkModule extends KrollModule {
 
 	imclient client;
@@ -93,6 +95,7 @@ public class AndimsdkModule extends KrollModule {
 	/**
 	 * Sets the callback of each event the dictionary names, e.g. {onLoggedin: function(e) {...}}.
 	 */
+	@Kroll.method
 	public void setCallbacks(HashMap<String, Object> callbacks) {
 		for (String name : callbacks.keySet()) {
 			try {
@@ -108,6 +111,7 @@ public class AndimsdkModule extends KrollModule {
 	 * serverTypingNotificationPort, serverFileTransferPort, serverDisplayPicturePort,
 	 * fileSavePath, displayPicturesSavePath and emtpyGroupName.
 	 */
+	@Kroll.method
 	public void setSettings(HashMap<String, Object> settings) {
 		for (String name : settings.keySet()) {
 			Object value = settings.get(name);
@@ -133,62 +137,77 @@ public class AndimsdkModule extends KrollModule {
 		}
 	}
 
+	@Kroll.method
 	public void beginLogin(String username, String password) {
 		client.beginLogin(username, password);
 	}
 
+	@Kroll.method
 	public void beginLogout(String username) {
 		client.beginLogout(username);
 	}
 
+	@Kroll.method
 	public void BeginSignUp(String email, String username, String password, String firstname, String lastname) {
 		client.BeginSignUp(email, username, password, firstname, lastname);
 	}
 
+	@Kroll.method
 	public void beginAddFriend(String friendUsername, String GroupUID, String Message) {
 		client.beginAddFriend(friendUsername, GroupUID, Message);
 	}
 
+	@Kroll.method
 	public void beginRemoveFriend(String Username, String Message) {
 		client.beginRemoveFriend(Username, Message);
 	}
 
+	@Kroll.method
 	public void BeginMoveFriend(String FriendUsername, String MoveGroupUID) {
 		client.BeginMoveFriend(FriendUsername, MoveGroupUID);
 	}
 
+	@Kroll.method
 	public void beginFriendAuthorizationAccepted(String FriendUsername, String GroupUID) {
 		client.beginFriendAuthorizationAccepted(FriendUsername, GroupUID);
 	}
 
+	@Kroll.method
 	public void beginFriendAuthorizationDenied(String FriendUsername, String message) {
 		client.beginFriendAuthorizationDenied(FriendUsername, message);
 	}
 
+	@Kroll.method
 	public void beginFriendBlockUnBlock(String FriendUsername, boolean block) {
 		client.beginFriendBlockUnBlock(FriendUsername, block);
 	}
 
+	@Kroll.method
 	public void beginUpdateFriendDisplayName(String displayName, String friendUsername) {
 		client.beginUpdateFriendDisplayName(displayName, friendUsername);
 	}
 
+	@Kroll.method
 	public void beginCancelFriendRequest(String friendUsername) {
 		client.beginCancelFriendRequest(friendUsername);
 	}
 
+	@Kroll.method
 	public void BeginAddGroup(String Username, String GroupName) {
 		client.BeginAddGroup(Username, GroupName);
 	}
 
+	@Kroll.method
 	public void BeginRemoveGroup(String GroupUID) {
 		client.BeginRemoveGroup(GroupUID);
 	}
 
+	@Kroll.method
 	public void BeginRenameGroup(String GroupUID, String NewGroupName) {
 		client.BeginRenameGroup(GroupUID, NewGroupName);
 	}
 
+	@Kroll.method
 	public void beginSendMessage(String message, String friendUsername, String tag) {
 		client.beginSendMessage(message, friendUsername, tag);
 	}
@@ -196,6 +215,7 @@ public class AndimsdkModule extends KrollModule {
 	/**
 	 * usernames is the script's array of "username,…" entries.
 	 */
+	@Kroll.method
 	public void beginBroadcastMessage(String groupID, Object[] usernames, String message, String filePath,
 			int fileType, String sendDate, String tag) {
 		String[] names = new String[usernames.length];
@@ -206,34 +226,42 @@ public class AndimsdkModule extends KrollModule {
 				sendDate, tag);
 	}
 
+	@Kroll.method
 	public void beginSetPersonalMessage(String PersonalMessage) {
 		client.beginSetPersonalMessage(PersonalMessage);
 	}
 
+	@Kroll.method
 	public void beginSendFile(String filePath, String friendUsername, int fileType, String tag) {
 		client.beginSendFile(filePath, friendUsername, Enums.IMfileType.values()[fileType], tag);
 	}
 
+	@Kroll.method
 	public void beginSaveFileOnServer(String friendUsername, String filePath, String tag, int fileType) {
 		client.beginSaveFileOnServer(friendUsername, filePath, tag, Enums.IMfileType.values()[fileType]);
 	}
 
+	@Kroll.method
 	public void beginDownloadFileOnServer(String fileName, String friendUsername, String Tag) {
 		client.beginDownloadFileOnServer(fileName, friendUsername, Tag);
 	}
 
+	@Kroll.method
 	public void beginFileRequestAccepted(String FileTransferID) {
 		client.beginFileRequestAccepted(FileTransferID);
 	}
 
+	@Kroll.method
 	public void beginFileRequestRejected(String FileTransferID) {
 		client.beginFileRequestRejected(FileTransferID);
 	}
 
+	@Kroll.method
 	public String getDisplayPicture() {
 		return client.getDisplayPicture();
 	}
 
+	@Kroll.method
 	public String getDisplayPicture(int picSize) {
 		return client.getDisplayPicture(Enums.PictureSize.values()[picSize]);
 	}
@@ -242,6 +270,7 @@ public class AndimsdkModule extends KrollModule {
 	 * The friend is looked up by username in the logged-in user's groups; an unknown one is
 	 * ignored.
 	 */
+	@Kroll.method
 	public void beginGetFriendUpdatedDisplayPicture(String friendUsername) {
 		Friend fr = null;
 		if (handler.IMU != null) {
@@ -259,38 +288,47 @@ public class AndimsdkModule extends KrollModule {
 	/**
 	 * imagePath names the image file to upload.
 	 */
+	@Kroll.method
 	public void beginUpdateDisplayPicture(String imagePath) throws IOException {
 		client.beginUpdateDisplayPicture(Files.readAllBytes(Paths.get(imagePath)));
 	}
 
+	@Kroll.method
 	public void beginGetLoggedinUserDisplayPicture() {
 		client.beginGetLoggedinUserDisplayPicture();
 	}
 
+	@Kroll.method
 	public void beginSetUserStatus(int Status1) {
 		client.beginSetUserStatus(Enums.Status.values()[Status1]);
 	}
 
+	@Kroll.method
 	public void beginUpdateNick(String nick) {
 		client.beginUpdateNick(nick);
 	}
 
+	@Kroll.method
 	public void beginCheckMessageStatus(String msgTag) {
 		client.beginCheckMessageStatus(msgTag);
 	}
 
+	@Kroll.method
 	public void beginSetMessageStatus(String MessageTag, int messageType1) {
 		client.beginSetMessageStatus(MessageTag, Enums.messageType.values()[messageType1]);
 	}
 
+	@Kroll.method
 	public void beginSendTypingNotification(String friendUsername, String userName, boolean isTyping) {
 		client.beginSendTypingNotification(friendUsername, userName, isTyping);
 	}
 
+	@Kroll.method
 	public void registerForPush(String token, String username, String deviceID) {
 		client.registerForPush(token, username, deviceID);
 	}
 
+	@Kroll.method
 	public void disconnectAllPorts() {
 		client.disconnectAllPorts();
 	}

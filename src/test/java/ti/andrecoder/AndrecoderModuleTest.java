@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import android.media.AudioRecord;
 
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiApplication;
 import org.junit.After;
 import org.junit.Rule;
@@ -101,5 +102,13 @@ public class AndrecoderModuleTest {
 	@Test
 	public void onAppCreateReturns() {
 		AndrecoderModule.onAppCreate(new TiApplication("development"));
+	}
+
+	@Test
+	public void hostBindsStartStopAndOnAppCreate() throws Exception {
+		assertEquals("ti.andrecoder", AndrecoderModule.class.getAnnotation(Kroll.module.class).id());
+		assertTrue(AndrecoderModule.class.getMethod("start", String.class).isAnnotationPresent(Kroll.method.class));
+		assertTrue(AndrecoderModule.class.getMethod("stop").isAnnotationPresent(Kroll.method.class));
+		assertTrue(AndrecoderModule.class.getMethod("onAppCreate", TiApplication.class).isAnnotationPresent(Kroll.onAppCreate.class));
 	}
 }

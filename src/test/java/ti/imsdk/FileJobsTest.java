@@ -2,11 +2,14 @@ package ti.imsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import chatserver.ChatServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -59,11 +62,44 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void job21NameWithSeparatorsKeepsItsSavePath() throws Exception {
+		File file = file("Tom & Jerry, 2.bin", 1000);
+		assertEquals(new File(bob.home, "files/Tom & Jerry, 2.bin").getPath(), send(file, "t").get("fileSavePath"));
+	}
+
+	/** Also: the sends share one event loop group, not one more each. */
+	@Test
 	public void sameNameTwiceGoesToNumberedFolder() throws Exception {
+		long groups = eventLoopGroups();
 		send(file("a.bin", 40000), "one");
 		File second = file("a.bin", 50000);
 		assertEquals(new File(bob.home, "files(1)/a.bin").getPath(), send(second, "two").get("fileSavePath"));
 		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(bob.home, "files(1)/a.bin").toPath()));
+		assertTrue(eventLoopGroups() <= groups + 1);
+	}
+
+	/** With the file transfer and picture ports unreachable, the calls that need them do nothing. */
+	@Test
+	public void unreachablePortsLeaveCallsQuiet() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		ImUser cy = new ImUser(server, tmp.newFolder("cy"), "cy");
+		HashMap<String, Object> ports = new HashMap<>();
+		ports.put("serverFileTransferPort", closed);
+		ports.put("serverDisplayPicturePort", closed);
+		cy.call("setSettings", ports);
+		cy.signUp("pw", "C", "Y");
+		cy.call("beginLogin", "cy", "pw");
+		cy.await("onLoggedin");
+		ImUser.friends(alice, cy);
+		alice.call("beginSendFile", file("a.bin", 10).getPath(), "cy", 0, "t");
+		cy.call("beginFileRequestAccepted", cy.await("onReceiveFileRequest").get("fileTransferID"));
+		cy.call("beginGetLoggedinUserDisplayPicture");
+		cy.call("beginDownloadFileOnServer", "a.bin", "alice", "d");
+		cy.none("onDownloadFileFromServerTransferID", 300);
+		cy.close();
 	}
 
 	@Test
@@ -103,12 +139,17 @@ public class FileJobsTest {
 		bob.await("onFileReceiving");
 		call(transfer(bob, ids[1]), "cancelFileReceive");
 		assertEquals(ids[1], bob.await("onFileReceiveCancelled").get("fileTransferID"));
+		assertFalse(new File(bob.home, "files/a.bin").exists());
 		for (int i = 0; i < 100 && !(Boolean) field(sending, "cancelFileSend"); i++) {
 			Thread.sleep(50);
 		}
 		go.countDown();
 		assertEquals(ids[0], alice.await("onFileSendCancelled").get("fileTransferID"));
 		bob.none("onFileReceiveComplete", 300);
+		// The next file on the same connection counts from zero.
+		File next = file("b.bin", 100000);
+		send(next, "t2");
+		assertArrayEquals(Files.readAllBytes(next.toPath()), Files.readAllBytes(new File(bob.home, "files/b.bin").toPath()));
 	}
 
 	@Test
@@ -188,6 +229,11 @@ public class FileJobsTest {
 			}
 		});
 		return go;
+	}
+
+	static long eventLoopGroups() {
+		return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+				.filter(n -> n.startsWith("nioEventLoopGroup-")).map(n -> n.substring(0, n.lastIndexOf('-'))).distinct().count();
 	}
 
 	File file(String name, int size) throws Exception {

@@ -1,5 +1,6 @@
 package ti.imsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.appcelerator.kroll.KrollFunction;
+import org.appcelerator.kroll.annotations.Kroll;
 
 /**
  * One user of the IM SDK as a script drives it: an AndimsdkModule with a callback for every event
@@ -150,11 +152,13 @@ public class ImUser {
 	}
 
 	/**
-	 * Calls the module's method of that name and number of arguments.
+	 * Calls the module's method of that name and number of arguments, as a script does: through the
+	 * host's binding of module ti.imsdk, which has only the methods marked for scripts.
 	 */
 	public Object call(String method, Object... args) throws Exception {
+		assertEquals("ti.imsdk", module.getClass().getAnnotation(Kroll.module.class).id());
 		for (Method m : module.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(Kroll.method.class)) {
 				try {
 					return m.invoke(module, args);
 				} catch (InvocationTargetException e) {
