@@ -781,8 +781,9 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 		// partial file instead of appending to it. Later chunks no longer find the transfer, so the
 		// file written so far is deleted here.
 		cancelFileRec = true;
-		if(new File(fileSavePath).isFile())
-			new File(fileSavePath).delete();
+		File partial = new File(fileSavePath);
+		if(partial.isFile())
+			partial.delete();
 		cl._onFileReceiveCancelled(fileTransferID);
 		cl.u.removeFT(fileTransferID);
 		

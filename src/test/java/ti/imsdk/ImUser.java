@@ -53,6 +53,7 @@ public class ImUser {
 			}
 		};
 		module = loader.loadClass("ti.imsdk.AndimsdkModule").getConstructor().newInstance();
+		assertEquals("ti.imsdk", module.getClass().getAnnotation(Kroll.module.class).id());
 		HashMap<String, Object> callbacks = new HashMap<>();
 		for (Field f : module.getClass().getDeclaredFields()) {
 			if (f.getType() == KrollFunction.class) {
@@ -153,10 +154,9 @@ public class ImUser {
 
 	/**
 	 * Calls the module's method of that name and number of arguments, as a script does: through the
-	 * host's binding of module ti.imsdk, which has only the methods marked for scripts.
+	 * host's binding, which has only the methods marked for scripts.
 	 */
 	public Object call(String method, Object... args) throws Exception {
-		assertEquals("ti.imsdk", module.getClass().getAnnotation(Kroll.module.class).id());
 		for (Method m : module.getClass().getMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(Kroll.method.class)) {
 				try {
