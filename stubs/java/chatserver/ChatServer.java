@@ -1,5 +1,5 @@
 // Replacement for the chat server, which is not part of these sources and can't be had: written
-// from the client's code alone (../shared/PROTOCOL.md), keeping its state in memory and its files
+// from the client's code alone, keeping its state in memory and its files
 // in a folder.
 package chatserver;
 

@@ -1,5 +1,5 @@
 // Part of the chat server replacement in stubs/: the real server is not part of these sources, so
-// this one is written from the client's code (the frames of ../shared/PROTOCOL.md).
+// this one is written from the client's code (the frames it sends and reads).
 package chatserver;
 
 import im.ChatMessageProto.ChatMessage;

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Data port: each frame's text is one command (PROTOCOL.md §4), answered as §5 lays out. Sign up
+ * Data port: each frame's text is one command, answered as the client's ProcessRD reads it. Sign up
  * and login are answered on their connection; every other command counts only on the data
  * connection its liu is logged in on.
  */

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * File transfer port (PROTOCOL.md §7) and the data port's file transfer commands: the
+ * File transfer port and the data port's file transfer commands: the
  * peer-to-peer relay, files saved on the server (to a friend, or broadcast) and their download.
  */
 public class FilePort implements Conn.Port {
@@ -62,7 +62,7 @@ public class FilePort implements Conn.Port {
 	private int lastUid;
 	private final Map<String, Transfer> transfers = new LinkedHashMap<String, Transfer>();
 	private final Map<Integer, Transfer> byUid = new HashMap<Integer, Transfer>();
-	/** The transfer whose chunks go to a receiving connection right now (G6: never interleave). */
+	/** The transfer whose chunks go to a receiving connection right now (never interleaved). */
 	private final Map<Conn, Transfer> receiving = new HashMap<Conn, Transfer>();
 	private final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	private final Set<String> dropped = new HashSet<String>();
@@ -237,7 +237,7 @@ public class FilePort implements Conn.Port {
 					c.send(cancel(MessageType.mtFileReceivingCancelled, 0, t.s, t.s));
 					return;
 				}
-				// One transfer at a time into a receiving connection (G6).
+				// One transfer at a time into a receiving connection.
 				long until = System.currentTimeMillis() + 60000;
 				while (receiving.containsKey(t.recv) && byUid.get(t.uid) == t && System.currentTimeMillis() < until) {
 					wait(1000);

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Display picture port (PROTOCOL.md §9): uploads kept per user in the server's folder, requests
+ * Display picture port: uploads kept per user in the server's folder, requests
  * for a friend's picture and for one's own answered in chunks.
  */
 public class PicturePort implements Conn.Port {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class Store {
 
-	/** Enum ordinals on the wire (PROTOCOL.md §6): Status.Offline and the AuthorizationStatus values. */
+	/** Enum ordinals on the wire: Status.Offline and the AuthorizationStatus values. */
 	static final int OFFLINE = 1, UNAUTHORIZED = 0, AUTHORIZED = 1, REMOVED = 2;
 	/** Usernames travel raw in rows and lists, so they keep to these characters. */
 	static final Pattern NAME = Pattern.compile("[A-Za-z0-9_.@]{1,64}");
@@ -91,7 +91,7 @@ public class Store {
 	}
 
 	/**
-	 * Sends "action=values" to the user's data connection, in the envelope of PROTOCOL.md §5.1;
+	 * Sends "action=values" to the user's data connection, in the data port's envelope;
 	 * false when the user is not online.
 	 */
 	public synchronized boolean send(String user, String text) {
@@ -103,7 +103,7 @@ public class Store {
 	}
 
 	/**
-	 * Sends "action=values" on a connection, in the envelope of PROTOCOL.md §5.1.
+	 * Sends "action=values" on a connection, in the data port's envelope.
 	 */
 	static void send(Conn c, String text) {
 		c.send(ChatMessage.newBuilder().setCmMessageType(ChatMessage.MessageType.mtMessage)
@@ -112,7 +112,7 @@ public class Store {
 	}
 
 	/**
-	 * Hands one offline message entry (PROTOCOL.md §5.5) to the user: as "gbf=entry" when online,
+	 * Hands one offline message entry to the user: as "gbf=entry" when online,
 	 * otherwise kept for the user's next login reply (P6).
 	 */
 	public synchronized void deliverOfm(String user, String entry) {
@@ -123,7 +123,7 @@ public class Store {
 	}
 
 	/**
-	 * The recipients of a broadcast (PROTOCOL.md §7e): for a non-empty groupID, the members of the
+	 * The recipients of a broadcast: for a non-empty groupID, the members of the
 	 * sender's group with that uID; otherwise the usernames of the LIST (already without its outer
 	 * encoding).
 	 */
@@ -148,7 +148,7 @@ public class Store {
 	}
 
 	/**
-	 * Records a new display picture date D for the user (the ROW's DisplayPictureLastUpdatedOn)
+	 * Records a new display picture date D for the user (the friend row's DisplayPictureLastUpdatedOn)
 	 * and sends "displaypictureupdated=user" to the online users who list the user.
 	 */
 	public synchronized void pictureUpdated(String user, String date) {
@@ -183,7 +183,7 @@ public class Store {
 		}
 	}
 
-	/** Logs the user in on the connection, or refuses it (PROTOCOL.md §5.6). */
+	/** Logs the user in on the connection, or refuses it. */
 	synchronized void login(Conn c, String user, String password, String device) {
 		Account a = accounts.get(user);
 		String blocked = server.blocked == null ? null : server.blocked.get(user);
@@ -242,14 +242,14 @@ public class Store {
 		return fs;
 	}
 
-	/** Sends "action=ROW" to each online friend of the user, with that friend's row of the user. */
+	/** Sends "action=row" to each online friend of the user, with that friend's row of the user. */
 	synchronized void tell(String user, String action) {
 		for (String f : friendsOnline(user)) {
 			send(f, action + "=" + row(f, user));
 		}
 	}
 
-	/** The row (PROTOCOL.md §5.2) the owner's list holds for the other user, who must be listed. */
+	/** The friend row the owner's list holds for the other user, who must be listed. */
 	synchronized String row(String owner, String other) {
 		Account o = accounts.get(other);
 		Link l = accounts.get(owner).links.get(other), back = o.links.get(owner);
@@ -259,12 +259,12 @@ public class Store {
 				l.displayName, o.device, on ? "1" : "0", l.group);
 	}
 
-	/** The group's TOKEN (PROTOCOL.md §5.4). */
+	/** The group's token: Base64 of its name with '=' as '^', a '-', and its uID. */
 	static String token(Account a, String uid) {
 		return a.groups.get(uid) + "-" + uid;
 	}
 
-	/** The uID of a group given by uID or TOKEN: "-1" for the default group, null if unknown. */
+	/** The uID of a group given by uID or token: "-1" for the default group, null if unknown. */
 	static String uid(Account a, String g) {
 		if (g == null || g.isEmpty() || g.equals("-1")) {
 			return "-1";
@@ -273,7 +273,7 @@ public class Store {
 		return a.groups.containsKey(g) ? g : null;
 	}
 
-	/** An offline message entry of PROTOCOL.md §5.5, 8 fields; with a groupID, the 9-field form. */
+	/** An offline message entry, 8 fields; with a groupID, the 9-field form. */
 	static String ofm(String from, String msg, String tag, String groupID) {
 		return groupID.isEmpty() ? String.join("|", from, msg, now(), "", tag, "", "0", "")
 				: String.join("|", from, msg, now(), "", tag, tag, groupID, "", "0");
@@ -309,7 +309,7 @@ public class Store {
 		return Base64.getEncoder().encodeToString(name.getBytes(UTF_8)).replace('=', '^');
 	}
 
-	/** A raw value fit for a row or list field: no '=', ',', '|' or line break (PROTOCOL.md G4). */
+	/** A raw value fit for a row or list field: no '=', ',', '|' or line break. */
 	static String clean(String s) {
 		return s == null ? "" : s.replaceAll("[=,|\r\n]", "");
 	}

@@ -10,8 +10,7 @@ import java.util.*;
 import org.junit.Test;
 
 /**
- * One test per mended client slip (PROTOCOL.md §11: S1, S2, S4, S5, S6, S7), then the data
- * connection's reconnect and order of commands.
+ * One test per mended client slip, then the data connection's reconnect and order of commands.
  */
 public class ClientSlipsTest {
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -53,7 +52,7 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s1RemoveGroupSplitsOnBar() {
+	public void removeGroupSplitsOnBar() {
 		imclient c = client();
 		rd(c, "removegroup=-1,R3JvdXA^-7");
 		c.TempGroupsAR = "R3JvdXA^-7,";
@@ -62,7 +61,7 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s2AmIBlockedNoticesNotCrossed() {
+	public void amIBlockedNoticesNotCrossed() {
 		imclient c = client();
 		rd(c, "friendamiblocked=bob,,,,,,,,,,,1,,3,1,");
 		rd(c, "friendamiunblocked=bob,,,,,,,,,,,0,,3,1,");
@@ -70,7 +69,7 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s4SignUpConnectsOnFreshClient() throws Exception {
+	public void signUpConnectsOnFreshClient() throws Exception {
 		try (ServerSocket ss = server()) {
 			imclient.channel = null;
 			imclient c = client();
@@ -84,14 +83,14 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s4SignupCompletesWithoutLogin() {
+	public void signupCompletesWithoutLogin() {
 		ProcessRD.u = null;
 		rd(client(), "signup=1,neo,pw");
 		assertEquals(Arrays.asList("onSignupComplete[neo, pw]"), calls);
 	}
 
 	@Test(timeout = 20000)
-	public void s5LoginOpensPorts() throws Exception {
+	public void loginOpensPorts() throws Exception {
 		try (ServerSocket ss = server()) {
 			imclient c = client();
 			c.serverTypingNotificationPort = c.serverFileTransferPort = c.serverDisplayPicturePort = ss.getLocalPort();
@@ -104,7 +103,7 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s6FriendsPersonalMessageIsPassedOn() {
+	public void friendsPersonalMessageIsPassedOn() {
 		String pm = java.util.Base64.getEncoder().encodeToString("Out to lunch".getBytes(StandardCharsets.UTF_16LE));
 		rd(client(), "pmu=bob,,,,,,," + pm.replace('=', '-') + ",,,,,,3,1,");
 		assertEquals(Arrays.asList("onFriendPersonalMessageUpdate[Out to lunch]"), calls);
@@ -148,7 +147,7 @@ public class ClientSlipsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void s7ReceiverCancelReachesEchoConnection() throws Exception {
+	public void receiverCancelReachesEchoConnection() throws Exception {
 		try (ServerSocket ss = server()) {
 			imclient c = client();
 			c.serverFileTransferPort = ss.getLocalPort();

@@ -8,13 +8,12 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * Jobs 1-4, 17-19 and 29-31 of JOBS.md: accounts, presence and profile, through the module and the
- * chat server replacement.
+ * Accounts, presence and profile, through the module and the chat server replacement.
  */
 public class AccountJobsTest extends ServerTest {
 
 	@Test
-	public void job1SignUpMakesAnAccountThatLogsIn() throws Exception {
+	public void signUpMakesAnAccountThatLogsIn() throws Exception {
 		ImUser amy = new ImUser(server, tmp.newFolder("amy"), "amy");
 		amy.signUp("secret", "Amy", "Adams");
 		amy.call("beginLogin", "amy", "secret");
@@ -26,7 +25,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job1ATakenNameIsRefused() throws Exception {
+	public void aTakenNameIsRefused() throws Exception {
 		user("bo");
 		ImUser other = new ImUser(server, tmp.newFolder("bo2"), "bo");
 		other.call("BeginSignUp", "b@example.com", "bo", "other", "B", "O");
@@ -36,7 +35,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job2LogInBringsGroupsFriendsAndWhatWaited() throws Exception {
+	public void logInBringsGroupsFriendsAndWhatWaited() throws Exception {
 		ImUser dan = user("dan"), xen = user("xen"), yve = user("yve");
 		ImUser.friends(xen, dan);
 		dan.call("BeginAddGroup", "dan", "Work");
@@ -70,7 +69,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job2WrongPasswordIsRefused() throws Exception {
+	public void wrongPasswordIsRefused() throws Exception {
 		user("uma");
 		ImUser again = new ImUser(server, tmp.newFolder("uma2"), "uma");
 		again.call("beginLogin", "uma", "wrong");
@@ -80,7 +79,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job2AUserTheAdminBlockedIsRefused() throws Exception {
+	public void aUserTheAdminBlockedIsRefused() throws Exception {
 		ImUser mal = new ImUser(server, tmp.newFolder("mal"), "mal");
 		mal.signUp("pw", "M", "L");
 		mal.call("beginLogin", "mal", "pw");
@@ -91,7 +90,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job3LogOutTellsTheFriends() throws Exception {
+	public void logOutTellsTheFriends() throws Exception {
 		ImUser eve = user("eve"), fay = user("fay");
 		ImUser.friends(eve, fay);
 		eve.call("beginLogout", "eve");
@@ -102,7 +101,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job4AFriendLoggingInIsSeenOnline() throws Exception {
+	public void aFriendLoggingInIsSeenOnline() throws Exception {
 		ImUser gus = user("gus"), hal = user("hal");
 		ImUser.friends(gus, hal);
 		hal.call("beginLogout", "hal");
@@ -113,7 +112,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job17PersonalMessageReachesTheFriendsList() throws Exception {
+	public void personalMessageReachesTheFriendsList() throws Exception {
 		ImUser ivy = user("ivy"), jon = user("jon");
 		ImUser.friends(ivy, jon);
 		ivy.call("beginSetPersonalMessage", "Out to lunch");
@@ -121,7 +120,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job18NickReachesTheUserAndTheFriends() throws Exception {
+	public void nickReachesTheUserAndTheFriends() throws Exception {
 		ImUser kim = user("kim"), leo = user("leo");
 		ImUser.friends(kim, leo);
 		kim.call("beginUpdateNick", "Kimmy");
@@ -133,7 +132,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job19StatusReachesTheUserAndTheFriendsList() throws Exception {
+	public void statusReachesTheUserAndTheFriendsList() throws Exception {
 		ImUser max = user("max"), ned = user("ned");
 		ImUser.friends(max, ned);
 		max.call("beginSetUserStatus", 1);
@@ -142,14 +141,14 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job29TheServerKeepsThePushToken() throws Exception {
+	public void theServerKeepsThePushToken() throws Exception {
 		ImUser pat = user("pat");
 		pat.call("registerForPush", "token-42", "pat", "device-7");
 		ImUser.waitFor("push token", () -> "token-42".equals(server.store.pushToken("pat")));
 	}
 
 	@Test
-	public void job30DisconnectClosesWithoutReconnect() throws Exception {
+	public void disconnectClosesWithoutReconnect() throws Exception {
 		ImUser quin = user("quin"), rex = user("rex");
 		ImUser.friends(quin, rex);
 		quin.call("disconnectAllPorts");
@@ -160,7 +159,7 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job31ADroppedDataConnectionReconnectsAndLogsInAgain() throws Exception {
+	public void aDroppedDataConnectionReconnectsAndLogsInAgain() throws Exception {
 		ImUser sam = user("sam"), tom = user("tom");
 		ImUser.friends(sam, tom);
 		server.store.drop("sam");

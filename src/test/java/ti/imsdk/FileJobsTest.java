@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * IM jobs 16 (with a file) and 21-25 between two users, through the module, against the server
- * replacement.
+ * File transfers between two users, a broadcast with a file, and files saved on the server, through
+ * the module, against the server replacement.
  */
 public class FileJobsTest {
 
@@ -53,7 +53,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job21SendFile() throws Exception {
+	public void sentFileArrivesWhole() throws Exception {
 		File file = file("a.bin", 100000);
 		Map<String, Object> done = send(file, "tag21");
 		assertEquals("tag21", done.get("serverTag"));
@@ -62,7 +62,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job21NameWithSeparatorsKeepsItsSavePath() throws Exception {
+	public void nameWithSeparatorsKeepsItsSavePath() throws Exception {
 		File file = file("Tom & Jerry, 2.bin", 1000);
 		assertEquals(new File(bob.home, "files/Tom & Jerry, 2.bin").getPath(), send(file, "t").get("fileSavePath"));
 	}
@@ -112,7 +112,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job22Reject() throws Exception {
+	public void rejectionReachesTheSender() throws Exception {
 		alice.call("beginSendFile", file("a.bin", 10).getPath(), "bob", 0, "t");
 		Object s = alice.await("onFileSendFileTransferID").get("fileTransferID");
 		bob.call("beginFileRequestRejected", bob.await("onReceiveFileRequest").get("fileTransferID"));
@@ -120,7 +120,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job23CancelBySender() throws Exception {
+	public void cancelBySender() throws Exception {
 		CountDownLatch go = holdSends();
 		String[] ids = startSend(file("a.bin", 100000), "t");
 		alice.await("onFileSending");
@@ -132,7 +132,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job23CancelByReceiver() throws Exception {
+	public void cancelByReceiver() throws Exception {
 		CountDownLatch go = holdSends();
 		String[] ids = startSend(file("a.bin", 100000), "t");
 		Object sending = transfer(alice, ids[0]);
@@ -153,7 +153,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job24And25SaveOnServerAndDownload() throws Exception {
+	public void saveOnServerAndDownload() throws Exception {
 		File file = file("b.bin", 70000);
 		alice.call("beginSaveFileOnServer", "bob", file.getPath(), "tag24", 0);
 		Map<String, Object> id = alice.await("onSaveFileOnServerTransferID");
@@ -171,7 +171,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job24CancelSaveOnServer() throws Exception {
+	public void cancelSaveOnServer() throws Exception {
 		on(alice, "onFileSavingOnServer", e -> call(transfer(alice, (String) e.get("fileTransferID")), "cancelSaveFileOnServer"));
 		alice.call("beginSaveFileOnServer", "bob", file("b.bin", 70000).getPath(), "t", 0);
 		alice.await("onFileSavingOnServer");
@@ -182,7 +182,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job16BroadcastFile() throws Exception {
+	public void broadcastFile() throws Exception {
 		File file = file("c.bin", 40000);
 		alice.call("beginBroadcastMessage", "", new Object[] { "bob,bob" }, "see this", file.getPath(), 0, "", "tag16");
 		Object id = alice.await("onBroadcastMessageTransferID").get("fileTransferID");

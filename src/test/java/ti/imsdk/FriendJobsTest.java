@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 5-13 of JOBS.md: friends and groups, through the module and the chat server replacement.
+ * Friends and groups, through the module and the chat server replacement.
  */
 public class FriendJobsTest extends ServerTest {
 
@@ -24,7 +24,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job5AddFriendAsksTheFriend() throws Exception {
+	public void addFriendAsksTheFriend() throws Exception {
 		ImUser ada = user("ada"), ben = user("ben");
 		ada.call("beginAddFriend", "ben", "General", "hello");
 		assertEquals("ben", ada.await("onNewFriendAdded").get("friendUsername"));
@@ -36,7 +36,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job5UnknownOrInvalidFriendIsRefused() throws Exception {
+	public void unknownOrInvalidFriendIsRefused() throws Exception {
 		ImUser abe = user("abe");
 		abe.call("beginAddFriend", "nobody", "General", "hi");
 		assertEquals("nobody", abe.await("onNewFriendDoesNotExist").get("friendUsername"));
@@ -45,7 +45,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job6AcceptingMakesFriends() throws Exception {
+	public void acceptingMakesFriends() throws Exception {
 		ImUser cal = user("cal"), dee = user("dee");
 		cal.call("beginAddFriend", "dee", "General", "hi");
 		dee.await("onFriendAskingPrimssion");
@@ -59,7 +59,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job7DenyingTellsTheRequester() throws Exception {
+	public void denyingTellsTheRequester() throws Exception {
 		ImUser eli = user("eli"), fox = user("fox");
 		eli.call("beginAddFriend", "fox", "General", "hi");
 		fox.await("onFriendAskingPrimssion");
@@ -71,7 +71,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job8CancellingTellsBothSides() throws Exception {
+	public void cancellingTellsBothSides() throws Exception {
 		ImUser gil = user("gil"), hana = user("hana");
 		gil.call("beginAddFriend", "hana", "General", "hi");
 		hana.await("onFriendAskingPrimssion");
@@ -81,7 +81,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job9RemovingTellsTheFriend() throws Exception {
+	public void removingTellsTheFriend() throws Exception {
 		ImUser ian = user("ian"), jay = user("jay");
 		ImUser.friends(ian, jay);
 		ian.call("beginRemoveFriend", "jay", "bye");
@@ -93,7 +93,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job10MovingPutsTheFriendInTheGroup() throws Exception {
+	public void movingPutsTheFriendInTheGroup() throws Exception {
 		ImUser kai = user("kai"), lou = user("lou");
 		ImUser.friends(kai, lou);
 		kai.call("BeginAddGroup", "kai", "Work");
@@ -104,7 +104,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job11BlockAndUnblockTellBothSides() throws Exception {
+	public void blockAndUnblockTellBothSides() throws Exception {
 		ImUser mia = user("mia"), nat = user("nat");
 		ImUser.friends(mia, nat);
 		mia.call("beginFriendBlockUnBlock", "nat", true);
@@ -117,7 +117,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job12DisplayNameComesBackDecoded() throws Exception {
+	public void displayNameComesBackDecoded() throws Exception {
 		ImUser oli = user("oli"), pam = user("pam");
 		ImUser.friends(oli, pam);
 		oli.call("beginUpdateFriendDisplayName", "Pammy Ü", "pam");
@@ -127,7 +127,7 @@ public class FriendJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job13GroupsAreAddedRenamedAndRemoved() throws Exception {
+	public void groupsAreAddedRenamedAndRemoved() throws Exception {
 		ImUser quin = user("quin");
 		quin.call("BeginAddGroup", "quin", "Work");
 		String work = groups(quin.await("onFriendsListUpdated")).get(0).split("/")[1];

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * Jobs 14-16 (text) and 20 of JOBS.md: messages, their status, broadcasts and typing, through the
- * module and the chat server replacement.
+ * Messages, their status, text broadcasts and typing, through the module and the chat server
+ * replacement.
  */
 public class MessageJobsTest extends ServerTest {
 
@@ -23,7 +23,7 @@ public class MessageJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job14MessageIsReceivedAndDelivered() throws Exception {
+	public void messageIsReceivedAndDelivered() throws Exception {
 		ImUser ann = user("ann"), bea = user("bea");
 		ImUser.friends(ann, bea);
 		ann.call("beginSendMessage", "Hello, Bea = Ü", "bea", "t14");
@@ -39,7 +39,7 @@ public class MessageJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job15OfflineFriendGetsTheMessageAtLogin_statusAndReadFollow() throws Exception {
+	public void offlineFriendGetsTheMessageAtLogin_statusAndReadFollow() throws Exception {
 		ImUser cy = user("cy"), dot = user("dot");
 		ImUser.friends(cy, dot);
 		dot.call("beginLogout", "dot");
@@ -66,7 +66,7 @@ public class MessageJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job16BroadcastReachesAListAndAGroup() throws Exception {
+	public void broadcastReachesAListAndAGroup() throws Exception {
 		ImUser eva = user("eva"), fin = user("fin"), gia = user("gia");
 		ImUser.friends(eva, fin);
 		gia.call("beginLogout", "gia");
@@ -84,7 +84,7 @@ public class MessageJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void job20TypingReachesTheFriend() throws Exception {
+	public void typingReachesTheFriend() throws Exception {
 		ImUser hal = user("hal"), ida = user("ida");
 		ImUser.friends(hal, ida);
 		for (boolean typing : new boolean[] { true, false }) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * IM jobs 26-28: display pictures through the module, against the server replacement.
+ * Display pictures through the module, against the server replacement.
  */
 public class PictureJobsTest {
 
@@ -59,14 +59,14 @@ public class PictureJobsTest {
 	}
 
 	@Test
-	public void job26UpdateOwnPicture() throws Exception {
+	public void updatedOwnPictureReachesTheFriend() throws Exception {
 		Map<String, Object> e = pictureOfAlice();
 		assertEquals(new File(bob.home, "pictures/bob/alice_m.jpeg").getPath(), e.get("displayPicturePath"));
 		assertArrayEquals(picture, Files.readAllBytes(Paths.get((String) e.get("displayPicturePath"))));
 	}
 
 	@Test
-	public void job27OwnPicture() throws Exception {
+	public void ownPictureComesBack() throws Exception {
 		alice.call("beginGetLoggedinUserDisplayPicture");
 		String path = (String) alice.await("onDisplayPictureUpdated").get("displayPath");
 		assertEquals(new File(alice.home, "pictures/alice/alice_m.jpeg").getPath(), path);
@@ -75,7 +75,7 @@ public class PictureJobsTest {
 	}
 
 	@Test
-	public void job28FriendsPictureThenNothingNewer() throws Exception {
+	public void friendsPictureThenNothingNewer() throws Exception {
 		Path path = Paths.get((String) pictureOfAlice().get("displayPicturePath"));
 		Files.delete(path);
 		bob.call("beginGetFriendUpdatedDisplayPicture", "alice");
