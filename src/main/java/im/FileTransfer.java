@@ -134,7 +134,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtMessage)){
 				
 				//read message file buffer data
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				// A chunk for a transfer that is no longer listed, e.g. one the receiver cancelled,
 				// is dropped.
 				if(f!=null && !ch.getFileData().isEmpty()){
@@ -145,7 +145,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				}
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtHello)){	
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				// Only the last name component is kept, so a received name cannot place the file
 				// outside cl.fileSavePath; when null is returned the save path is left as it was.
 				String name = baseFileName(ch.getFileName());
@@ -168,7 +168,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtLogout)){
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileSendingCompleted)){
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				if(f!=null){
 				String data = "FriendUsername="+f.senderUsername+"&FileTransferID="+
 						f.fileTransferID+"&IP=&Port=&fileType="+f.fileType.ordinal()+"&tag="+f.TagForServer+"&CommandFileSendingCompleted=1&fname="+f.fileName;
@@ -178,7 +178,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileReceivingCompleted)){
 					
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				if(f!=null){
 				// The path goes as Base64 of its UTF-16LE bytes with '=' turned into '-', so a '&',
 				// '=' or ',' in the received name cannot cut it; the server hands it back in ofrs.
@@ -189,7 +189,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				}
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtWaitingForFile)){
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				String data = "FriendUsername="+userInfo.getFriendusername()+"&FileTransferID="+f.friendFileTransferID+"&IP=&Port=&uid="+userInfo.getUserID()+"&SenderFid="+f.fileTransferID+"&CommandFileRequestAccepted=1";
 				// Only the save directory is known here; the mtHello branch replaces it with the
 				// full file path, so mtHello must arrive before any mtMessage chunk, or
@@ -200,20 +200,20 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileSendingCancelled)){
 				
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				if(f!=null)
 					f.cancelFileReceive();
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtFileReceivingCancelled)){
 
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				if(f!=null)
 					f.cancelFileTransfer();
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtSaveFileOnServerFinished)){
 				
 				String fn = ch.getFileName();
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				String data = "FriendUsername="+ userInfo.getFriendusername()+"&FileName="+fn+
 						"&username="+cl.LoggedInUsername+"&Tag="+f.TagForServer+"&ftype="+f.fileType.ordinal()+"&CommandSaveFileOnServer=1";
 				cl.sendDataToServer(data);
@@ -221,7 +221,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 			}else if(ch.getCmMessageType().equals(ChatMessage.MessageType.mtDownloadFileOnServer)){
 				
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				
 				if(f!=null){
 				if(!ch.getFileData().isEmpty()){
@@ -238,7 +238,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				
 				String fn = ch.getFileName();
 				String fileMessage = ch.getFileMessage();
-				FileTransfer f = (FileTransfer)cl.u.FindFT(userInfo.getFileTransferID());
+				FileTransfer f = cl.u.FindFT(userInfo.getFileTransferID());
 				
 				if(fileMessage==null)fileMessage="";
 				
@@ -257,12 +257,12 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				String ft = String.valueOf(f.fileType.ordinal());
 				if(f.fileType==null)
 					ft = String.valueOf(ch.getFileType());
-				String grid = String.valueOf(f.groupID);
+				String grid = f.groupID;
 				// An empty groupID falls back to the group ID carried in the message.
 				if(f.groupID.equals(""))
-					grid = String.valueOf(userInfo.getGroupID());
+					grid = userInfo.getGroupID();
 				
-				String data = "usernames="+userInfo.getUsernames().toString()+"&FileName="+fn+
+				String data = "usernames="+userInfo.getUsernames()+"&FileName="+fn+
 						"&username="+cl.LoggedInUsername+"&Tag="+f.TagForServer+"&FileType="+ft+"&GroupID="+grid+
 						"&FileMessage="+fileMessage+"&CommandBroadcastMessage=1";
 				cl.sendDataToServer(data);

@@ -598,7 +598,7 @@ public class ProcessRD {
                     fl3 = f1[i].split(",", -1);
                         String[] _values;
                         _values = s.split(",", -1);
-                        if(fl3[Enums.FriProperties.Username.ordinal()].toString().trim().equals(_values[Enums.FriProperties.Username.ordinal()])){
+                        if(fl3[Enums.FriProperties.Username.ordinal()].trim().equals(_values[Enums.FriProperties.Username.ordinal()])){
                             if(fl3[Enums.FriProperties.Online.ordinal()].equals("0")){
                                 return true;
                             }
@@ -802,7 +802,7 @@ public class ProcessRD {
                     String[] fl3, _values;
                     fl3 = fl[i].split(",", -1);
                     _values = s.split(",", -1);    
-                    if(fl3[Enums.FriProperties.Username.ordinal()].toString().trim().equals(_values[Enums.FriProperties.Username.ordinal()].toString().trim())){
+                    if(fl3[Enums.FriProperties.Username.ordinal()].trim().equals(_values[Enums.FriProperties.Username.ordinal()].trim())){
                         ins = false;
                         if(delete){
                             del = true;
