@@ -31,7 +31,7 @@ public class Enums {
 	}
 
 	/**
-	 * Login, logout and sign up send the device as the literal 3, which is Andriod.
+	 * Login, logout, sign up and push registration send Andriod's ordinal as the device.
 	 */
 	public enum DevicesList {
 		Windows, Mac, IPhone, Andriod

@@ -5,7 +5,6 @@ import com.google.protobuf.ByteString;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -83,11 +82,11 @@ public class User {
 		ft.TagForServer=tag;
 		// File.length returns 0 for a path that does not exist.
 		ft.fileSize=new File(filePath).length();
-		String addt2=AddFT(ft);
+		String addedID=AddFT(ft);
 		// AddFT returns "-1" for a duplicate transfer; in that case no callback fires and nothing
 		// is sent.
-		if(!addt2.equals("-1")){
-			ft.fileTransferID=addt2;
+		if(!addedID.equals("-1")){
+			ft.fileTransferID=addedID;
 			c._onFileSendFileTransferID(ft.fileTransferID, ft.filePath, friendUsername);
 			
 			
@@ -184,11 +183,8 @@ public class User {
 				cu.setFriendusername(f.senderUsername);
 				c2.addUserInfo(cu);
 				
-				ChatMessageProto.ChatMessage c3=c2.build();
-				byte[] protoBytes=c3.toByteArray();
-				byte[] data=makeDataBytes(protoBytes);
 				f.ftchannel = channel;
-				channel.writeAndFlush(data);
+				channel.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 			}
 			
 		}
@@ -219,8 +215,7 @@ public class User {
 			
 			e.printStackTrace();
 		}
-		 byte[] c = outputStream.toByteArray( );
-		return c;
+		return outputStream.toByteArray();
 	}
 
 	/**
@@ -288,12 +283,9 @@ public class User {
 			c2.addUserInfo(cu);
 			c2.setCmMessage("hello");
 			c2.setCmd(ChatMessageProto.ChatMessage.Cmds.GetUpdatedDisplayPicture);
-			ChatMessageProto.ChatMessage c3 = c2.build();
-			byte[] protoBytes = c3.toByteArray();
-			byte[] data = makeDataBytes(protoBytes);
 			try {
 				// Unlike the other sends, this one waits for the write to finish.
-				ch.writeAndFlush(data).sync();
+				ch.writeAndFlush(makeDataBytes(c2.build().toByteArray())).sync();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -357,10 +349,7 @@ public class User {
 			c2.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 			c2.setFileSize(String.valueOf(imageBytes.length));
 			
-			ChatMessageProto.ChatMessage c3 = c2.build();
-			byte[] protoBytes = c3.toByteArray();
-			byte[] data = makeDataBytes(protoBytes);
-			ch.writeAndFlush(data);
+			ch.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 
 			// Chunks are 100 bytes under socketbufferSize, which leaves room for the protobuf
 			// fields and delimiter. With 8192, a 20000-byte image goes as 8092, 8092 and 3816.
@@ -373,10 +362,7 @@ public class User {
 
 				c22.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 
-				ChatMessageProto.ChatMessage c32 = c22.build();
-				byte[] protoBytes2 = c32.toByteArray();
-				byte[] data2 = makeDataBytes(protoBytes2);
-				ch.writeAndFlush(data2);
+				ch.writeAndFlush(makeDataBytes(c22.build().toByteArray()));
 
 			}
 
@@ -384,18 +370,7 @@ public class User {
 			ChatMessageProto.ChatMessage.Builder c23 = ChatMessageProto.ChatMessage.newBuilder();
 			c23.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
 			c23.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
-			ChatMessageProto.ChatMessage c33 = c23.build();
-			byte[] protoBytes3 = c33.toByteArray();
-			byte[] data3 = makeDataBytes(protoBytes3);
-			 ChannelFuture f = ch.writeAndFlush(data3);
-				f.addListener(new ChannelFutureListener() {
-					@Override
-					public void operationComplete(ChannelFuture future) throws Exception {
-						if (!future.isSuccess()) {
-						}
-
-					}
-				});
+			ch.writeAndFlush(makeDataBytes(c23.build().toByteArray()));
 
 		}
 	}
@@ -411,10 +386,7 @@ public class User {
 			c2.setCmMessage("hello");
 			c2.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 			c2.setFileSize(String.valueOf(imageBytes.length));
-			ChatMessageProto.ChatMessage c3 = c2.build();
-			byte[] protoBytes = c3.toByteArray();
-			byte[] data = makeDataBytes(protoBytes);
-			ch.writeAndFlush(data);
+			ch.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 
 			// Same chunking and end-marker order as BeginUpdateDisplayPicture.
 			ArrayList<byte[]> ar = splitBytes(imageBytes, c.socketbufferSize - 100);
@@ -426,10 +398,7 @@ public class User {
 
 				c22.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 
-				ChatMessageProto.ChatMessage c32 = c22.build();
-				byte[] protoBytes2 = c32.toByteArray();
-				byte[] data2 = makeDataBytes(protoBytes2);
-			    ch.writeAndFlush(data2);
+				ch.writeAndFlush(makeDataBytes(c22.build().toByteArray()));
 
 			}
 
@@ -437,18 +406,7 @@ public class User {
 			ChatMessageProto.ChatMessage.Builder c23 = ChatMessageProto.ChatMessage.newBuilder();
 			c23.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
 			c23.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
-			ChatMessageProto.ChatMessage c33 = c23.build();
-			byte[] protoBytes3 = c33.toByteArray();
-			byte[] data3 = makeDataBytes(protoBytes3);
-			 ChannelFuture f = ch.writeAndFlush(data3);
-				f.addListener(new ChannelFutureListener() {
-					@Override
-					public void operationComplete(ChannelFuture future) throws Exception {
-						if (!future.isSuccess()) {
-						}
-
-					}
-				});
+			ch.writeAndFlush(makeDataBytes(c23.build().toByteArray()));
 
 		}
 	}
@@ -462,12 +420,12 @@ public class User {
 		ArrayList<byte[]> result = new ArrayList<byte[]>();
 		int pos = 0;
 		while (true) {
-			int sss = imageBytes.length - pos;
+			int remaining = imageBytes.length - pos;
 
-			if (sss <= 0)
+			if (remaining <= 0)
 				break;
 
-			byte[] p = new byte[Math.min(imageBytes.length - pos, range)];
+			byte[] p = new byte[Math.min(remaining, range)];
 
 			System.arraycopy(imageBytes, pos, p, 0, p.length);
 			result.add(p);
@@ -486,7 +444,7 @@ public class User {
 	}
 
 	
-	protected void beginGetLoggedinUserDisplayPicture(String username2) {
+	protected void beginGetLoggedinUserDisplayPicture(String username) {
 		Channel ch = ConnectToDisplayPictrureServer();
 		if (ch.isActive()) {
 
@@ -498,10 +456,7 @@ public class User {
 			cu.setUserName(Username);
 			c2.addUserInfo(cu);
 
-			ChatMessageProto.ChatMessage c3 = c2.build();
-			byte[] protoBytes = c3.toByteArray();
-			byte[] data = makeDataBytes(protoBytes);
-			 ch.writeAndFlush(data);
+			 ch.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 
 		}
 		
@@ -536,7 +491,7 @@ public class User {
 	
 	
 	protected void beginSendTypingNotification
-	(String friendUsername,String userName2,boolean isTyping){
+	(String friendUsername,String userName,boolean isTyping){
 		
 		Channel ch=connectToTypingNotificationPort();
 		if(ch.isActive()){
@@ -544,14 +499,11 @@ public class User {
 		c2.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtTypingIndication);
 		ChatMessageProto.UserInfo.Builder cu=ChatMessageProto.UserInfo.newBuilder();
 		cu.setFriendusername(friendUsername);
-		cu.setUserName(userName2);
+		cu.setUserName(userName);
 		// The flag travels as 1 or 0, the values TypingNotificationHandler reads back.
 		cu.setIsTyping(isTyping ? 1 : 0);
 		c2.addUserInfo(cu);
-		ChatMessageProto.ChatMessage c3=c2.build();
-		byte[] protoBytes=c3.toByteArray();
-		byte[] data=makeDataBytes(protoBytes);
-		ch.writeAndFlush(data);
+		ch.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 		}
 	}
 	
@@ -597,10 +549,7 @@ public class User {
 				ChatMessageProto.UserInfo.Builder cu=ChatMessageProto.UserInfo.newBuilder();
 				cu.setUserName(c.LoggedInUsername);
 				c2.addUserInfo(cu);
-				ChatMessageProto.ChatMessage c3=c2.build();
-				byte[] protoBytes=c3.toByteArray();
-				byte[] data=makeDataBytes(protoBytes);
-				tnchannel.writeAndFlush(data);
+				tnchannel.writeAndFlush(makeDataBytes(c2.build().toByteArray()));
 			}
 			return tnchannel != null ? tnchannel : f.channel();
 		}

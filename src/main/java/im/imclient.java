@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -97,12 +96,6 @@ public class imclient {
 
 	protected User u;
 
-	/**
-	 * The same object as this, kept for the anonymous and handler classes that need the outer
-	 * client.
-	 */
-	private imclient c = this;
-
 	public boolean FileEncryption;
 	public String FileEncryptionKey;
 	public String SecretKey;
@@ -137,40 +130,25 @@ public class imclient {
 
 		// Each send runs on the one thread of sender, so the commands reach the channel in the
 		// order of the calls.
-		Runnable sDataToServer = new Runnable() {
+		sender.execute(new Runnable() {
 			public void run() {
 
-				ChatMessageProto.ChatMessage.Builder builder;
-				builder = ChatMessageProto.ChatMessage.newBuilder();
+				ChatMessageProto.ChatMessage.Builder builder = ChatMessageProto.ChatMessage.newBuilder();
 				// Every text command travels as mtMessage with Cmds.Proto. The action is named by
 				// the "Command...=1" key inside the text.
 				builder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtMessage);
 				builder.setCmMessage(dt);
 				builder.setCmd(ChatMessageProto.ChatMessage.Cmds.Proto);
 
-				ChatMessageProto.ChatMessage chatMessage = builder.build();
-				byte[] protoBytes = chatMessage.toByteArray();
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				try {
-					outputStream.write(protoBytes);
+					outputStream.write(builder.build().toByteArray());
 					outputStream.write(delimiter);
-					byte[] c = outputStream.toByteArray();
 
 					// This uses the static channel, which is set only by a successful
 					// connectServer and cleared by disconnectAllPorts. sync() blocks this sender
 					// thread until the write finishes.
-					ChannelFuture cf = channel.writeAndFlush(c).sync();
-
-					cf.addListener(new ChannelFutureListener() {
-						@Override
-						public void operationComplete(ChannelFuture future) throws Exception {
-							if (future.isSuccess()) {
-
-							} else {
-
-							}
-						}
-					});
+					channel.writeAndFlush(outputStream.toByteArray()).sync();
 
 				} catch (IOException e) {
 
@@ -181,8 +159,7 @@ public class imclient {
 				}
 
 			}
-		};
-		sender.execute(sDataToServer);
+		});
 	}
 
 	/**
@@ -190,7 +167,6 @@ public class imclient {
 	 * connect succeeded and the channel is open.
 	 */
 	protected boolean connectServer(String host, int port) {
-		boolean z = false;
 		Bootstrap b = new Bootstrap();
 		b.group(group);
 		b.channel(NioSocketChannel.class);
@@ -207,7 +183,7 @@ public class imclient {
 				// The encoder only lets writeAndFlush accept a byte[]. Nothing in the pipeline
 				// adds the delimiter, so every sender must append it itself.
 				ch.pipeline().addLast("frameEncoder", new ByteArrayEncoder());
-				ch.pipeline().addLast(new ClientHandler(c));
+				ch.pipeline().addLast(new ClientHandler(imclient.this));
 			}
 		});
 
@@ -230,9 +206,9 @@ public class imclient {
 				reconnecting = false;
 				onReconnect();
 			}
-			z = channel.isOpen();
+			return channel.isOpen();
 		}
-		return z;
+		return false;
 	}
 
 	/**
@@ -248,19 +224,20 @@ public class imclient {
 			LoggedInUsername = username;
 			LoggedInPassword = password;
 			String data = "username=" + username + "&password=" + password
-					+ "&extra=0.0.0.0-0&CommandLogin=1&device=3";
+					+ "&extra=0.0.0.0-0&CommandLogin=1&device=" + Enums.DevicesList.Andriod.ordinal();
 			sendDataToServer(data);
 		}
 	}
 
 	public void beginLogout(String username) {
-		String data = "lusername=" + username + "&CommandLogout=1&device=3";
+		String data = "lusername=" + username + "&CommandLogout=1&device=" + Enums.DevicesList.Andriod.ordinal();
 		sendDataToServer(data);
 	}
 
 	public void BeginSignUp(String email, String username, String password, String firstname, String lastname) {
 		String data = "email=" + email + "&password=" + password + "&username=" + username + "&extra=0.0.0.0-0"
-				+ "&Firstname=" + firstname + "&Lastname=" + lastname + "&CommandNewUser=1&device=3";
+				+ "&Firstname=" + firstname + "&Lastname=" + lastname + "&CommandNewUser=1&device="
+				+ Enums.DevicesList.Andriod.ordinal();
 		if (connectServer(serverIP, serverDataPort)) {
 			sendDataToServer(data);
 		}
@@ -270,7 +247,7 @@ public class imclient {
 
 		// The group is compared after trimming. For example, "  X " matches an emtpyGroupName of
 		// "X" and is sent as "-1". A null GroupUID throws here.
-		final String s = GroupUID.trim().equals(c.emtpyGroupName) ? "-1" : GroupUID;
+		final String s = GroupUID.trim().equals(emtpyGroupName) ? "-1" : GroupUID;
 		final String data = "username=" + friendUsername + "&LUsername=" + LoggedInUsername + "&GroupUID=" + s + ""
 				+ "&Message=" + Message + "&CommandAddFriend=1";
 		sendDataToServer(data);
@@ -302,8 +279,7 @@ public class imclient {
 	}
 
 	public void beginFriendBlockUnBlock(String FriendUsername, boolean block) {
-		String block1 = (block == true) ? "1" : "0";
-		String data = "FriendUsername=" + FriendUsername + "&Block=" + block1 + "&CommandFriendBlock=1";
+		String data = "FriendUsername=" + FriendUsername + "&Block=" + (block ? "1" : "0") + "&CommandFriendBlock=1";
 		sendDataToServer(data);
 	}
 
@@ -463,8 +439,7 @@ public class imclient {
 	public String getDisplayPicture() {
 		// For example, "/dp" and "bob" give "/dp/bob/bob.jpeg". Unlike the overload below, the file
 		// is not checked for existence.
-		String fp = displayPicturesSavePath + File.separator + u.Username + File.separator + u.Username + ".jpeg";
-		return fp;
+		return displayPicturesSavePath + File.separator + u.Username + File.separator + u.Username + ".jpeg";
 	}
 
 	/**
@@ -656,21 +631,10 @@ public class imclient {
 	 * U+FFFD, with its '-' characters left as they were.
 	 */
 	protected String decodeData(String data) {
-		String s;
 		try {
-			try {
-				String data2 = data.trim().replace("\uFFFD", "").replace("-", "=");
-				s = new String(Base64.decode(data2), "UTF-16LE");
-			} catch (UnsupportedEncodingException e) {
-				s = data.replace("\uFFFD", "");
-
-			} catch (Exception e) {
-				s = data.replace("\uFFFD", "");
-			}
-
-			return s;
-		} catch (Throwable e) {
-			throw e;
+			return new String(Base64.decode(data.trim().replace("\uFFFD", "").replace("-", "=")), "UTF-16LE");
+		} catch (Exception e) {
+			return data.replace("\uFFFD", "");
 		}
 	}
 
@@ -681,13 +645,11 @@ public class imclient {
 	private void doSaveFileOnServer(final String friendUsername, final String filePath, final String tag,
 			final boolean isBroadcast, final String groupID, final String usernames, final Enums.IMfileType fileType,
 			final String fileMessage) {
-		final imclient outer = this;
-
-		Runnable RdoSaveFileOnServer = new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				Channel sck = u.connectToEchoServer();
 				if (sck.isActive()) {
-					FileTransfer ft = new FileTransfer(outer);
+					FileTransfer ft = new FileTransfer(imclient.this);
 					ft.username = u.Username;
 					ft.senderUsername = friendUsername;
 					ft.filePath = filePath;
@@ -722,10 +684,7 @@ public class imclient {
 					}
 				}
 			}
-		};
-
-		Thread th = new Thread(RdoSaveFileOnServer);
-		th.start();
+		}).start();
 	}
 
 	/**
@@ -760,10 +719,7 @@ public class imclient {
 					cm.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtDownloadFileOnServer);
 					cm.setFileName(fileName);
 
-					ChatMessageProto.ChatMessage msg = cm.build();
-
-					byte[] Bytes = ft.convertToBytes(msg);
-					sck.writeAndFlush(Bytes).sync();
+					sck.writeAndFlush(ft.convertToBytes(cm.build())).sync();
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1060,10 +1016,6 @@ public class imclient {
 
 	protected void _onSaveFileOnServerCompleted(String FileTransferID) {
 		handler.onSaveFileOnServerCompleted(FileTransferID);
-	}
-
-	protected void _OnCancelSaveFileOnServer(String FileTransferID) {
-		handler.onCancelSaveFileOnServer(FileTransferID);
 	}
 
 	protected void _onCancelSaveFileOnServer(String FileTransferID) {
