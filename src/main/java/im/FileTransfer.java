@@ -9,7 +9,6 @@ import im.ChatMessageProto.UserInfo;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -30,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 /**
  * Netty handler for a file-transfer connection that also holds the state of one transfer: send,
@@ -253,7 +251,6 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 					e.printStackTrace();
 				}
 				
-				if(fileMessage==null)fileMessage="";
 				String ft = String.valueOf(f.fileType.ordinal());
 				if(f.fileType==null)
 					ft = String.valueOf(ch.getFileType());
@@ -269,8 +266,8 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				cl.u.removeFT(userInfo.getFileTransferID());
 				
 			}
-		} catch (InvalidProtocolBufferException e1) {
-			e1.printStackTrace();
+		} catch (InvalidProtocolBufferException e) {
+			e.printStackTrace();
 		}
 		
 	}
@@ -304,11 +301,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			    uiBuilder.addUserInfo(userInfoBuilder);
 			    uiBuilder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtFileReceivingCompleted);
 			    uiBuilder.setFileType(f.fileType.ordinal());
-			    ChatMessage completedMsg = uiBuilder.build();
-						
-				byte[] Bytes2 = convertToBytes(completedMsg);
-			
-				ftchannel.writeAndFlush(Bytes2).sync();
+				ftchannel.writeAndFlush(convertToBytes(uiBuilder.build())).sync();
 				}
 			}else{
 				if(file.exists()){
@@ -343,12 +336,9 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 					c2.setFileName(fileName);
 					c2.setCmd(ChatMessageProto.ChatMessage.Cmds.FileTransfer);
 						
-				ChatMessage c3 = c2.build();
-	
-				byte[] Bytes = convertToBytes(c3);
 				// The hello is written and flushed before the first chunk so the receiver learns
 				// the file name and sets its save path first.
-				ch.writeAndFlush(Bytes).sync();
+				ch.writeAndFlush(convertToBytes(c2.build())).sync();
 				
 				sendFileData();
 			
@@ -364,7 +354,6 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 		int bytesRead;
 		long bytesSent = 0;
 		byte[] data = new byte[BuffSize];
-		ArrayList<byte[]> FileBuffList = new ArrayList<byte[]>();
 		try {
 			fin = new FileInputStream(filePath);
 			do{
@@ -403,13 +392,9 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 					
 					cMsg.setFileData(bs);
 					cMsg.addUserInfo(us);	
-					ChatMessage msg = cMsg.build();
-					
-					byte[] Bytes = convertToBytes(msg);
-					
 					// sync waits for each chunk to be written before the next read, so at most one
 					// chunk is queued on the channel.
-					ftchannel.writeAndFlush(Bytes).sync();
+					ftchannel.writeAndFlush(convertToBytes(cMsg.build())).sync();
 					bytesSent = bytesSent+bytesRead;
 					cl._onFileSending(fileTransferID, bytesSent, fileSize);
 				}
@@ -429,9 +414,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 					us.setFileTransferID(friendFileTransferID);
 					cMsg.addUserInfo(us);
 					cMsg.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
-					ChatMessage msg = cMsg.build();
-					byte[] Bytes = convertToBytes(msg);
-					ftchannel.writeAndFlush(Bytes).sync();
+					ftchannel.writeAndFlush(convertToBytes(cMsg.build())).sync();
 					
 					cl._OnFileSendComplete(fileTransferID);
 	
@@ -447,10 +430,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				    uiBuilder.setFileType(fileType.ordinal());
 				    
 					
-				    ChatMessage completedMsg = uiBuilder.build();
-					byte[] Bytes2 = convertToBytes(completedMsg);
-	
-					ftchannel.writeAndFlush(Bytes2).sync();
+					ftchannel.writeAndFlush(convertToBytes(uiBuilder.build())).sync();
 					
 					if(fin!=null)
 						fin.close();
@@ -485,13 +465,12 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 	protected byte[] convertToBytes(ChatMessage msg){
 		// Each frame is the serialized message followed by delimiter; the peer's frame decoder
 		// splits on it, so every outgoing message must pass through here.
-		byte[] abc = msg.toByteArray();
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-			outputStream.write(abc);
+			outputStream.write(msg.toByteArray());
 			outputStream.write(delimiter);
-		} catch (IOException e3) {
-			e3.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return outputStream.toByteArray();
 	}	
@@ -534,14 +513,6 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			e.printStackTrace();
 		}
         
-       
-        f.addListener(new ChannelFutureListener() {
-            public void operationComplete(ChannelFuture future) throws Exception {
-	             if (future.isSuccess()) {
-	            	 ftchannel = future.channel();
-	             }
-            }
-        });
         if(f.isSuccess()){
         	ftchannel = f.channel();
         }
@@ -557,7 +528,6 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 		int bytesRead;
 		long bytesSent = 0;
 		byte[] data = new byte[BuffSize];
-		ArrayList<byte[]> FileBuffList = new ArrayList<byte[]>();
 		try {
 			fin = new FileInputStream(filePath);
 			do{
@@ -570,10 +540,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 						cancelUserInfo.setFileTransferID(fileTransferID);
 						cancelBuilder.addUserInfo(cancelUserInfo);
 						cancelBuilder.setCmMessageType(ChatMessage.MessageType.mtSaveFileOnServerCancelled);
-						ChatMessage msg = cancelBuilder.build();
-					
-						byte[] Bytes = convertToBytes(msg);
-						ftchannel.writeAndFlush(Bytes).sync();
+						ftchannel.writeAndFlush(convertToBytes(cancelBuilder.build())).sync();
 						cl._onCancelSaveFileOnServer(fileTransferID);
 						cl.u.removeFT(fileTransferID);
 					}else if(BroadcastMessageCancelled){
@@ -582,10 +549,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 						cancelUserInfo.setFileTransferID(fileTransferID);
 						cancelBuilder.addUserInfo(cancelUserInfo);
 						cancelBuilder.setCmMessageType(ChatMessage.MessageType.mtBroadcastMessageCancelled);
-						ChatMessage msg = cancelBuilder.build();
-
-						byte[] Bytes = convertToBytes(msg);
-						ftchannel.writeAndFlush(Bytes).sync();
+						ftchannel.writeAndFlush(convertToBytes(cancelBuilder.build())).sync();
 						cl._onCancelBroadcastMessage(fileTransferID);
 						cl.u.removeFT(fileTransferID);
 					}
@@ -625,10 +589,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 						dataBuilder.setFileName(fileName);
 						dataBuilder.setFileType(fileType.ordinal());
 						
-						ChatMessage msg = dataBuilder.build();
-						byte[] Bytes = convertToBytes(msg);
-					
-						ftchannel.writeAndFlush(Bytes).sync();
+						ftchannel.writeAndFlush(convertToBytes(dataBuilder.build())).sync();
 						// Progress is reported before bytesSent is increased, so each callback
 						// shows the bytes sent before this chunk; the first one reports 0.
 						cl._onBroadcasting(fileTransferID, bytesSent, fileSize);
@@ -645,10 +606,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 						dataBuilder.setFileData(bs);
 						dataBuilder.setFileName(fileName);
 						
-						ChatMessage msg = dataBuilder.build();
-						byte[] Bytes = convertToBytes(msg);
-					
-						ftchannel.writeAndFlush(Bytes).sync();
+						ftchannel.writeAndFlush(convertToBytes(dataBuilder.build())).sync();
 						cl._onFileSavingOnServer(fileTransferID, bytesSent, fileSize);
 					}
 					bytesSent = bytesSent+bytesRead;
@@ -673,10 +631,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				finishBuilder.setFileMessage(fileMessage);
 				finishBuilder.setFileType(fileType.ordinal());
 				
-				ChatMessage msg = finishBuilder.build();
-				byte[] Bytes = convertToBytes(msg);
-			
-				ftchannel.writeAndFlush(Bytes).sync();
+				ftchannel.writeAndFlush(convertToBytes(finishBuilder.build())).sync();
 			}else if(isSavingFileOnServer && cancelSaveFileServer==false){
 				
 				ChatMessage.Builder finishBuilder = ChatMessageProto.ChatMessage.newBuilder();
@@ -688,10 +643,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 				finishBuilder.addUserInfo(finishUserInfo);
 				finishBuilder.setCmMessageType(ChatMessage.MessageType.mtSaveFileOnServerFinished);
 				
-				ChatMessage msg = finishBuilder.build();
-				byte[] Bytes = convertToBytes(msg);
-			
-				ftchannel.writeAndFlush(Bytes).sync();				
+				ftchannel.writeAndFlush(convertToBytes(finishBuilder.build())).sync();				
 			}
 			if(isBroadcast && BroadcastMessageCancelled==false){
 				cl._onBroadcastMessageCompleted(fileTransferID);
@@ -766,9 +718,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			us.setFileTransferID(friendFileTransferID);
 			cMsg.addUserInfo(us);
 			cMsg.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtFileSendingCancelled);
-			ChatMessage msg = cMsg.build();
-			byte[] Bytes = convertToBytes(msg);
-			ftchannel.writeAndFlush(Bytes).sync();
+			ftchannel.writeAndFlush(convertToBytes(cMsg.build())).sync();
 			
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -794,9 +744,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			us.setFriendFileTransferID(friendFileTransferID);
 			cMsg.addUserInfo(us);
 			cMsg.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtFileReceivingCancelled);
-			ChatMessage msg = cMsg.build();
-			byte[] Bytes = convertToBytes(msg);
-			ftchannel.writeAndFlush(Bytes).sync();
+			ftchannel.writeAndFlush(convertToBytes(cMsg.build())).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -817,10 +765,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			cm2.addUserInfo(UI2);
 			cm2.setCmMessageType(ChatMessage.MessageType.mtBroadcastMessageCancelled);
 			
-			ChatMessage msg = cm2.build();
-			
-			byte[] Bytes = convertToBytes(msg);
-			ftchannel.writeAndFlush(Bytes).sync();
+			ftchannel.writeAndFlush(convertToBytes(cm2.build())).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}	
@@ -840,10 +785,7 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 			cm2.addUserInfo(UI2);
 			cm2.setCmMessageType(ChatMessage.MessageType.mtSaveFileOnServerCancelled);
 			
-			ChatMessage msg = cm2.build();
-			
-			byte[] Bytes = convertToBytes(msg);
-			ftchannel.writeAndFlush(Bytes).sync();
+			ftchannel.writeAndFlush(convertToBytes(cm2.build())).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}		
