@@ -48,7 +48,8 @@ public class AccountJobsTest extends ServerTest {
 		xen.call("beginRemoveFriend", "dan", "bye");
 		xen.listed("dan", f -> f == null);
 		xen.call("beginAddFriend", "dan", "General", "again");
-		xen.await("onNewFriendAdded");
+		// onNewFriendAdded of the first request is still queued: the list shows the new one is in.
+		xen.listed("dan", f -> f != null);
 
 		dan.call("beginLogin", "dan", "pw-dan");
 		HashMap<String, Object> in = dan.await("onLoggedin");
