@@ -31,16 +31,15 @@ public class ProcessRD {
         String m = decodedMsg.replace("\ufffd","");
         if(!m.isEmpty()){
             String[] vals = m.split("\\|", -1);
-            String msg = vals[1].replace("--", "==");
-            byte[] decoded = Base64.decode(msg);
-            String decodedMsg2 = null;    
+            byte[] decoded = Base64.decode(vals[1].replace("--", "=="));
+            String text;
             try {
-                decodedMsg2 = new String(decoded, "UTF-8");
+                text = new String(decoded, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                decodedMsg2 = new String(decoded);
+                text = new String(decoded);
             }
-            arrangeMsg(decodedMsg2);
+            arrangeMsg(text);
         }
     }
 
@@ -306,8 +305,7 @@ public class ProcessRD {
         int i= 0;
         Enums.Status frStatus = Enums.Status.Online;
         fr = values.split(",", -1);
-        Enums.Status[] statuss = Enums.Status.values();
-        for(Enums.Status FriendStatus : statuss)  {
+        for(Enums.Status FriendStatus : Enums.Status.values())  {
           if(i == Integer.parseInt(fr[Enums.FriProperties.Status.ordinal()])){
               frStatus = FriendStatus;
               break;
@@ -406,7 +404,7 @@ public class ProcessRD {
             String dir = c.displayPicturesSavePath + File.separator + u.Username;
             File f = new File(dir);
             if (!f.exists()) {
-                Boolean result = f.mkdir();
+                f.mkdir();
             }
            
             DisplayPicturePath  = dir + File.separator + u.Username + "_m" + ".jpeg";
@@ -465,13 +463,11 @@ public class ProcessRD {
         String fileName = "";
         String fileSize = "";
         String fileTransferID = "";
-        String s = null;
         val = values.split(",", -1);
         fun = val[0];
         fileName = c.decodeData(val[1]);
         fileSize = val[2];
         fileTransferID = val[3];
-        s = val[5];
         fileType = Integer.parseInt(val[6]);
         FileTransfer f = new FileTransfer(c);
         f.senderUsername = fun;
@@ -580,10 +576,10 @@ public class ProcessRD {
 
     private void methodFriendOnline(String values) {
         String[] dv1 = values.split("\r\n", -1);
-        boolean ubol = IsUserOnline(dv1[0].trim());
+        boolean userOnline = IsUserOnline(dv1[0].trim());
         updateFL(dv1[0].trim(),false);
         SetGroupsAndFriends(c.TempFriendsAR,c.TempGroupsAR,true);
-        if(ubol){
+        if(userOnline){
             String[] un = dv1[0].split(",", -1);
             c._OnFriendOnline(un[Enums.FriProperties.Username.ordinal()]);
         }
@@ -660,7 +656,7 @@ public class ProcessRD {
     }
     private void DeleteGroup(String groupname) {
         String[] gr = null;
-        if(c.TempGroupsAR.trim().isEmpty() == false){
+        if(!c.TempGroupsAR.trim().isEmpty()){
             gr = c.TempGroupsAR.split(",", -1);
         }
         c.TempGroupsAR = "";
@@ -669,7 +665,7 @@ public class ProcessRD {
         boolean deldone = false;
         if(gr != null){
             for(int i = 0; i < gr.length; i++){
-                if(gr[i].isEmpty() == false){
+                if(!gr[i].isEmpty()){
                     gr1 = "";
                     if(gr[i].trim().equals(groupname.trim()) && !deldone){
                         del = true;
@@ -704,17 +700,14 @@ public class ProcessRD {
     private void UpdateGR(String groupname, boolean Update) {
         boolean add = true;
         String[] gr = null;
-        if(c.TempGroupsAR.isEmpty() == false){
+        if(!c.TempGroupsAR.isEmpty()){
             gr = c.TempGroupsAR.split(",", -1);
         }
         c.TempGroupsAR = "";   
         String gr1;
         if(gr != null){
             for(int i = 0; i < gr.length; i++){
-                if(gr[i].trim().isEmpty()){
-                    
-                }
-                else{
+                if(!gr[i].trim().isEmpty()){
                     gr1 = "";
                     if(gr[i].trim().equals(groupname.trim())){
                         if(Update){
@@ -738,17 +731,14 @@ public class ProcessRD {
      private void UpdateGR(String groupname, boolean Update, String newGroupName) {
         boolean add = true;
         String[] gr = null;
-        if(c.TempGroupsAR.isEmpty() == false){
+        if(!c.TempGroupsAR.isEmpty()){
             gr = c.TempGroupsAR.split(",", -1);
         }
         c.TempGroupsAR = "";
         String gr1;
         if(gr != null){
             for(int i = 0; i < gr.length; i++){
-                if(gr[i].trim().isEmpty()){
-                    
-                }
-                else{
+                if(!gr[i].trim().isEmpty()){
                     if(gr[i].trim().equals(groupname.trim())){
                         if(Update){
                             add = false;
@@ -876,9 +866,6 @@ public class ProcessRD {
             ctx1.close();
         }
     }
-    private void DoLocalLogOut(boolean forced, ChannelHandlerContext ctx1) {
-
-    }
 
     private void methodSignup(String values) {
         String[] val;
@@ -946,10 +933,9 @@ public class ProcessRD {
         }
     }
     private void startGetDisPics(){
-        Runnable GetDisPics = new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 for(int i = 0; i < u.groups.size(); i++){
-                    Friend[] friends = new Friend[u.groups.get(i).Friends.size()];
                     for(int j = 0; j < u.groups.get(i).Friends.size(); j++){
                         Friend fri = u.groups.get(i).Friends.get(j);
                         if(fri != null){
@@ -963,9 +949,7 @@ public class ProcessRD {
                     }
                 }
             }
-        };
-    Thread th =new Thread(GetDisPics);
-    th.start();
+        }).start();
     }
     protected void doOfflineMessages(String str, Boolean isGroup) {
         if(!str.replace("\n", "").trim().isEmpty()){
@@ -1179,21 +1163,21 @@ public class ProcessRD {
             if(!groupData[i].isEmpty()){
                 String[] grn;
                 grn = groupData[i].split("-", -1);
-                Group img = new Group();
+                Group group = new Group();
                 if(grn[1].isEmpty()){
-                    img.setuID("-1");
+                    group.setuID("-1");
                 }else{
-                    img.setuID(grn[1]);
+                    group.setuID(grn[1]);
                 }
                 grn[0] = grn[0].replace("^", "=");
-                img.setGroupName(new String(Base64.decode(grn[0].trim())));
-                groups.add(img);
+                group.setGroupName(new String(Base64.decode(grn[0].trim())));
+                groups.add(group);
             }
         }
-        Group img = new Group();
-        img.setuID("-1");
-        img.setGroupName(c.emtpyGroupName);
-        groups.add(img);
+        Group group = new Group();
+        group.setuID("-1");
+        group.setGroupName(c.emtpyGroupName);
+        groups.add(group);
         return groups;
     }
     
@@ -1271,7 +1255,7 @@ public class ProcessRD {
             String dir = c.displayPicturesSavePath + File.separator + u.Username;
             File f = new File(dir);
             if (!f.exists()) {
-                    Boolean result = f.mkdir();
+                    f.mkdir();
             }
             DisplayPicturePath  = dir + File.separator + friendusername + "_m" + ".jpeg";
             File dpFile= new File(DisplayPicturePath);
@@ -1289,12 +1273,11 @@ public class ProcessRD {
                         out.write(imageBytes);
                     }
 
-                    String sdispic = DisplayPicturePath;
                     String frival= "";
                     for(Enums.FriProperties frip : Enums.FriProperties.values()){  
                         switch(frip){
                             case Username: frival += friendusername + ","; break;
-                            case DisplayPicturePath: frival += sdispic + ","; break;
+                            case DisplayPicturePath: frival += DisplayPicturePath + ","; break;
                             case DisplayPictureLastUpdatedOn: frival += DisPicDate + ","; break;
                             default: frival += ",";  break;
                         }

@@ -22,7 +22,6 @@ public class TypingNotificationHandler extends ChannelHandlerAdapter{
         	ChatMessageProto.ChatMessage ch=ChatMessageProto.ChatMessage.parseFrom(b);
 			  switch (ch.getCmMessageType()) {
 			  case mtTypingIndication:
-				  ch.getUserInfo(0);
 				  // A value other than 1 or 0 keeps the previous state, and the callback still
 				  // fires.
 				  if(ch.getUserInfo(0).getIsTyping()==1)
