@@ -51,14 +51,14 @@ public class DPHandler extends ChannelHandlerAdapter {
 			} else if (ch.getCmd() == ChatMessageProto.ChatMessage.Cmds.GetLoggedInUserDisplayPicture) {
 				switch (ch.getCmMessageType()) {
 				case mtHello:
-					client.u.setDispicforlguser(null);
+					client.u.setLoggedInUserPicture(null);
 					break;
 				case mtMessage:
 					client.bytescat(client.u, ch.getMsgBytes().toByteArray());
 					break;
 				case mtLogout:
-					byte[] pic = client.u.getDispicforlguser();
-					client.u.setDispicforlguser(null);
+					byte[] pic = client.u.getLoggedInUserPicture();
+					client.u.setLoggedInUserPicture(null);
 					if (pic != null && pic.length > 0) {
 						prd.ProcessLoggedinDisplayPicture(new String(Base64.encode(pic)) + "_"
 								+ ch.getUserInfo(0).getLastUpdatedOn());

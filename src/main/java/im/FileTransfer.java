@@ -493,10 +493,10 @@ public class FileTransfer extends ChannelHandlerAdapter  {
             public void initChannel(SocketChannel ch) throws Exception {
             ch.config().setTcpNoDelay(true);
             ch.config().setKeepAlive(true);
-            // Incoming frames are split on cl.bt and may be at most cl.bufferSize bytes, so that
-            // limit must hold a serialized chunk of BuffSize bytes plus its message fields, or the
-            // decoder rejects the frame.
-            ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(cl.bufferSize, cl.bt));
+            // Incoming frames are split on cl.delimiterBuf and may be at most cl.bufferSize bytes,
+            // so that limit must hold a serialized chunk of BuffSize bytes plus its message fields,
+            // or the decoder rejects the frame.
+            ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(cl.bufferSize, cl.delimiterBuf));
             ch.pipeline().addLast("ByteDecoder",new ByteArrayDecoder());
             ch.pipeline().addLast("frameEncoder",new ByteArrayEncoder());
             // Every connection gets its own new FileTransfer as handler, so this object's fields

@@ -46,7 +46,7 @@ public class User {
 	protected EventLoopGroup groupEcho;
 	protected EventLoopGroup dpgroup;
 	protected EventLoopGroup tngroup;
-	private byte[] dispicforlguser;
+	private byte[] loggedInUserPicture;
 	
 	
 	/**
@@ -239,9 +239,9 @@ public class User {
 	        public void initChannel(SocketChannel ch) throws Exception {
 	        	 ch.config().setTcpNoDelay(true);
 				 ch.config().setKeepAlive(true);
-	        // Inbound frames are cut at c.bt, up to c.bufferSize bytes, and turned into byte
-	        // arrays. Outbound byte arrays are wrapped by the encoder.
-	        ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(c.bufferSize,c.bt));
+	        // Inbound frames are cut at c.delimiterBuf, up to c.bufferSize bytes, and turned into
+	        // byte arrays. Outbound byte arrays are wrapped by the encoder.
+	        ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(c.bufferSize,c.delimiterBuf));
 			ch.pipeline().addLast("ByteDecoder",new ByteArrayDecoder());
 			ch.pipeline().addLast("frameEncoder", new ByteArrayEncoder());
 	        ch.pipeline().addLast(new FileTransfer( c));
@@ -308,7 +308,7 @@ public class User {
 				public void initChannel(SocketChannel ch) throws Exception {
 					ch.config().setTcpNoDelay(true);
 					ch.config().setKeepAlive(true);
-					ch.pipeline().addLast("frameDecoder", new DelimiterBasedFrameDecoder(c.bufferSize, c.bt));
+					ch.pipeline().addLast("frameDecoder", new DelimiterBasedFrameDecoder(c.bufferSize, c.delimiterBuf));
 					ch.pipeline().addLast("ByteDecoder", new ByteArrayDecoder());
 					ch.pipeline().addLast("frameEncoder", new ByteArrayEncoder());
 					ch.pipeline().addLast(new DPHandler(c));
@@ -463,13 +463,13 @@ public class User {
 	}
 
 
-	protected byte[] getDispicforlguser() {
-		return dispicforlguser;
+	protected byte[] getLoggedInUserPicture() {
+		return loggedInUserPicture;
 	}
 
 
-	protected void setDispicforlguser(byte[] dispicforlguser) {
-		this.dispicforlguser = dispicforlguser;
+	protected void setLoggedInUserPicture(byte[] loggedInUserPicture) {
+		this.loggedInUserPicture = loggedInUserPicture;
 	}
 
 	protected void BeginFriendAuthorizationAccepted(String friendUsername, String groupUID)
@@ -526,7 +526,7 @@ public class User {
 	        public void initChannel(SocketChannel ch) throws Exception {
 	        	ch.config().setTcpNoDelay(true);
 				ch.config().setKeepAlive(true);
-	        ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(c.bufferSize,c.bt));
+	        ch.pipeline().addLast("frameDecoder",new DelimiterBasedFrameDecoder(c.bufferSize,c.delimiterBuf));
 			ch.pipeline().addLast("ByteDecoder",new ByteArrayDecoder());
 			ch.pipeline().addLast("frameEncoder", new ByteArrayEncoder());
 	        ch.pipeline().addLast(new TypingNotificationHandler( c));

@@ -81,7 +81,7 @@ public class imclient {
 	 */
 	final byte[] delimiter = makeDelimiter(d1, d2, d3, d4, d5, d6);
 
-	final ByteBuf bt = Unpooled.copiedBuffer(delimiter);
+	final ByteBuf delimiterBuf = Unpooled.copiedBuffer(delimiter);
 
 	/**
 	 * Static, so all imclient instances share one data channel, and the most recent successful
@@ -178,7 +178,7 @@ public class imclient {
 				// A frame that reaches bufferSize (40960) bytes without the delimiter makes
 				// Netty's decoder fail that frame instead of buffering more. The delimiter is
 				// stripped before the bytes reach ByteArrayDecoder.
-				ch.pipeline().addLast("frameDecoder", new DelimiterBasedFrameDecoder(bufferSize, bt));
+				ch.pipeline().addLast("frameDecoder", new DelimiterBasedFrameDecoder(bufferSize, delimiterBuf));
 				ch.pipeline().addLast("ByteDecoder", new ByteArrayDecoder());
 				// The encoder only lets writeAndFlush accept a byte[]. Nothing in the pipeline
 				// adds the delimiter, so every sender must append it itself.
@@ -1085,7 +1085,7 @@ public class imclient {
 	 * returned.
 	 */
 	protected User bytescat(User u, byte[] newBytes) {
-		byte[] previous = this.u.getDispicforlguser();
+		byte[] previous = this.u.getLoggedInUserPicture();
 		if (previous == null) {
 			previous = new byte[] {};
 
@@ -1094,7 +1094,7 @@ public class imclient {
 		byte[] latest = new byte[newLength];
 		System.arraycopy(previous, 0, latest, 0, previous.length);
 		System.arraycopy(newBytes, 0, latest, previous.length, newBytes.length);
-		this.u.setDispicforlguser(latest);
+		this.u.setLoggedInUserPicture(latest);
 		return this.u;
 	}
 }

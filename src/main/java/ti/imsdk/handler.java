@@ -24,7 +24,7 @@ public class handler extends KrollModule implements ResponseHandler {
 	 */
 	protected AndimsdkModule im;
 	/**
-	 * Latest user snapshot from login or a friend-list update. UpdateIMC reads only this field, so
+	 * Latest user snapshot from login or a friend-list update. userEvent reads only this field, so
 	 * it must be assigned before that call.
 	 */
 	protected User IMU;
@@ -241,7 +241,7 @@ public class handler extends KrollModule implements ResponseHandler {
 		// The stored user is replaced before the event is built, so the event always reflects this
 		// update rather than an older snapshot.
 		IMU = user;
-		this.im.onFriendsListUpdated.call(this.im.getKrollObject(), UpdateIMC());
+		this.im.onFriendsListUpdated.call(this.im.getKrollObject(), userEvent());
 		
 	}
 
@@ -289,10 +289,10 @@ public class handler extends KrollModule implements ResponseHandler {
 
 	@Override
 	public void onLoggedin(User u) {
-		// Must be assigned before UpdateIMC runs, because that method reads the field and not the
+		// Must be assigned before userEvent runs, because that method reads the field and not the
 		// parameter.
 		IMU = u;
-		this.im.onLoggedin.call(this.im.getKrollObject(), UpdateIMC());
+		this.im.onLoggedin.call(this.im.getKrollObject(), userEvent());
 		
 	}
 
@@ -586,7 +586,7 @@ public class handler extends KrollModule implements ResponseHandler {
 	 * null IMU, groups list or Friends list throws NullPointerException. Enum fields become their
 	 * ordinals, so reordering an enum changes the numbers scripts see.
 	 */
-	private HashMap<String, Object> UpdateIMC()
+	private HashMap<String, Object> userEvent()
 	{
         HashMap<String, Object> event = new HashMap<String, Object>();
         event.put("firstName", IMU.Firstname);
