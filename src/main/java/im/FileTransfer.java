@@ -753,19 +753,19 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 	public void cancelBroadcastMessage(){
 		BroadcastMessageCancelled = true;
 		try {
-			ChatMessage.Builder cm2 = ChatMessageProto.ChatMessage.newBuilder();
-			UserInfo.Builder UI2 = ChatMessageProto.UserInfo.newBuilder();
+			ChatMessage.Builder cancelBuilder = ChatMessageProto.ChatMessage.newBuilder();
+			UserInfo.Builder cancelUserInfo = ChatMessageProto.UserInfo.newBuilder();
 			
-			UI2.setFileTransferID(fileTransferID);
+			cancelUserInfo.setFileTransferID(fileTransferID);
 			// usernames is left unset when it is null or empty.
 			if(usernames!=null && !usernames.equals("")){
-				UI2.setUsernames(usernames);
+				cancelUserInfo.setUsernames(usernames);
 			}
-			UI2.setUserName(cl.LoggedInUsername);
-			cm2.addUserInfo(UI2);
-			cm2.setCmMessageType(ChatMessage.MessageType.mtBroadcastMessageCancelled);
+			cancelUserInfo.setUserName(cl.LoggedInUsername);
+			cancelBuilder.addUserInfo(cancelUserInfo);
+			cancelBuilder.setCmMessageType(ChatMessage.MessageType.mtBroadcastMessageCancelled);
 			
-			ftchannel.writeAndFlush(convertToBytes(cm2.build())).sync();
+			ftchannel.writeAndFlush(convertToBytes(cancelBuilder.build())).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}	
@@ -775,17 +775,17 @@ public class FileTransfer extends ChannelHandlerAdapter  {
 		cancelSaveFileServer = true;
 
 		try {
-			ChatMessage.Builder cm2 = ChatMessageProto.ChatMessage.newBuilder();
-			UserInfo.Builder UI2 = ChatMessageProto.UserInfo.newBuilder();
+			ChatMessage.Builder cancelBuilder = ChatMessageProto.ChatMessage.newBuilder();
+			UserInfo.Builder cancelUserInfo = ChatMessageProto.UserInfo.newBuilder();
 			
-			UI2.setFileTransferID(fileTransferID);
-			UI2.setFriendusername(senderUsername);
-			UI2.setUserName(cl.LoggedInUsername);
+			cancelUserInfo.setFileTransferID(fileTransferID);
+			cancelUserInfo.setFriendusername(senderUsername);
+			cancelUserInfo.setUserName(cl.LoggedInUsername);
 			
-			cm2.addUserInfo(UI2);
-			cm2.setCmMessageType(ChatMessage.MessageType.mtSaveFileOnServerCancelled);
+			cancelBuilder.addUserInfo(cancelUserInfo);
+			cancelBuilder.setCmMessageType(ChatMessage.MessageType.mtSaveFileOnServerCancelled);
 			
-			ftchannel.writeAndFlush(convertToBytes(cm2.build())).sync();
+			ftchannel.writeAndFlush(convertToBytes(cancelBuilder.build())).sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}		

@@ -355,22 +355,22 @@ public class User {
 			// fields and delimiter. With 8192, a 20000-byte image goes as 8092, 8092 and 3816.
 			ArrayList<byte[]> ar = splitBytes(imageBytes, c.socketbufferSize - 100);
 			for (int j = 0; j < ar.size(); j++) {
-				ChatMessageProto.ChatMessage.Builder c22 = ChatMessageProto.ChatMessage.newBuilder();
+				ChatMessageProto.ChatMessage.Builder chunkBuilder = ChatMessageProto.ChatMessage.newBuilder();
 			
-				c22.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtMessage);
-				c22.setMsgBytes(ByteString.copyFrom(ar.get(j)));
+				chunkBuilder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtMessage);
+				chunkBuilder.setMsgBytes(ByteString.copyFrom(ar.get(j)));
 
-				c22.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
+				chunkBuilder.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 
-				ch.writeAndFlush(makeDataBytes(c22.build().toByteArray()));
+				ch.writeAndFlush(makeDataBytes(chunkBuilder.build().toByteArray()));
 
 			}
 
 			// send mtLogout to tell the server that the whole display picture has been sent
-			ChatMessageProto.ChatMessage.Builder c23 = ChatMessageProto.ChatMessage.newBuilder();
-			c23.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
-			c23.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
-			ch.writeAndFlush(makeDataBytes(c23.build().toByteArray()));
+			ChatMessageProto.ChatMessage.Builder endBuilder = ChatMessageProto.ChatMessage.newBuilder();
+			endBuilder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
+			endBuilder.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
+			ch.writeAndFlush(makeDataBytes(endBuilder.build().toByteArray()));
 
 		}
 	}
@@ -391,22 +391,22 @@ public class User {
 			// Same chunking and end-marker order as BeginUpdateDisplayPicture.
 			ArrayList<byte[]> ar = splitBytes(imageBytes, c.socketbufferSize - 100);
 			for (int j = 0; j < ar.size(); j++) {
-				ChatMessageProto.ChatMessage.Builder c22 = ChatMessageProto.ChatMessage.newBuilder();
+				ChatMessageProto.ChatMessage.Builder chunkBuilder = ChatMessageProto.ChatMessage.newBuilder();
 			
-				c22.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtMessage);
-				c22.setMsgBytes(ByteString.copyFrom(ar.get(j)));
+				chunkBuilder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtMessage);
+				chunkBuilder.setMsgBytes(ByteString.copyFrom(ar.get(j)));
 
-				c22.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
+				chunkBuilder.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
 
-				ch.writeAndFlush(makeDataBytes(c22.build().toByteArray()));
+				ch.writeAndFlush(makeDataBytes(chunkBuilder.build().toByteArray()));
 
 			}
 
 			// send mtLogout to tell the server that the whole display picture has been sent
-			ChatMessageProto.ChatMessage.Builder c23 = ChatMessageProto.ChatMessage.newBuilder();
-			c23.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
-			c23.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
-			ch.writeAndFlush(makeDataBytes(c23.build().toByteArray()));
+			ChatMessageProto.ChatMessage.Builder endBuilder = ChatMessageProto.ChatMessage.newBuilder();
+			endBuilder.setCmMessageType(ChatMessageProto.ChatMessage.MessageType.mtLogout);
+			endBuilder.setCmd(ChatMessageProto.ChatMessage.Cmds.DisplayPicture);
+			ch.writeAndFlush(makeDataBytes(endBuilder.build().toByteArray()));
 
 		}
 	}
