@@ -477,10 +477,10 @@ public class ProcessRD {
         f.fileType = Enums.IMfileType.values()[fileType]; 
         f.TagForServer = val[7];
         f.fileSavePath = c.fileSavePath + "/" + localFileName(f.fileName);
-        String addt2 = u.AddFT(f);
-        if(!addt2.equals("-1")){
-            f.fileTransferID = addt2;
-            c._OnReceiveFileRequest(fun,fileName,f.fileSize,addt2,f.fileType);
+        String addedID = u.AddFT(f);
+        if(!addedID.equals("-1")){
+            f.fileTransferID = addedID;
+            c._OnReceiveFileRequest(fun,fileName,f.fileSize,addedID,f.fileType);
         }
     }
 
