@@ -155,7 +155,8 @@ public class DataPort implements Conn.Port {
 				reply = "friendremoved=" + f;
 				fa.requests.remove(liu);
 				if (back != null && back.auth == AUTHORIZED) {
-					// The friend keeps the row, marked FriendRemovedThisContact (P1 needs it).
+					// The friend keeps the row, marked FriendRemovedThisContact: the client reports a
+					// removal in the login reply only for a friend it lists.
 					back.auth = REMOVED;
 					String notice = liu + "," + b64u(kv.getOrDefault("Message", ""));
 					if (!s.send(f, "onlinefriendremoved=" + notice + "|" + s.row(f, liu))) {

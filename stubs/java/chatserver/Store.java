@@ -41,7 +41,7 @@ public class Store {
 		final Map<String, Link> links = new LinkedHashMap<String, Link>();
 		/** Friend requests waiting for this user's answer: requester to message. */
 		final Map<String, String> requests = new LinkedHashMap<String, String>();
-		/** Kept for the next login reply: P1 removals, P2 denials, P6 offline messages. */
+		/** Kept for the next login reply: its removals, denials and offline messages. */
 		final List<String> removals = new ArrayList<String>(), denials = new ArrayList<String>(),
 				ofms = new ArrayList<String>();
 
@@ -113,7 +113,7 @@ public class Store {
 
 	/**
 	 * Hands one offline message entry to the user: as "gbf=entry" when online,
-	 * otherwise kept for the user's next login reply (P6).
+	 * otherwise kept for the user's next login reply.
 	 */
 	public synchronized void deliverOfm(String user, String entry) {
 		Account a = accounts.get(user);
@@ -211,8 +211,9 @@ public class Store {
 		for (Map.Entry<String, String> r : a.requests.entrySet()) {
 			requests.add(r.getKey() + "|" + r.getValue());
 		}
-		String p0 = String.join(",", "1", user, a.password, a.email, a.nick, a.first, a.last, a.pm, "" + a.status);
-		send(user, "login=" + String.join("\n", p0, String.join("|", a.removals), String.join("|", a.denials),
+		String userPart = String.join(",", "1", user, a.password, a.email, a.nick, a.first, a.last, a.pm,
+				"" + a.status);
+		send(user, "login=" + String.join("\n", userPart, String.join("|", a.removals), String.join("|", a.denials),
 				rows.isEmpty() ? "|" : String.join("|", rows), tokens.isEmpty() ? "," : String.join(",", tokens),
 				String.join(",", requests), String.join(",", a.ofms)));
 		a.removals.clear();

@@ -206,7 +206,7 @@ public class FileJobsTest {
 		return done;
 	}
 
-	/** Alice offers the file to bob, who accepts: the IDs S and R. */
+	/** Alice offers the file to bob, who accepts: the sender's and the receiver's transfer IDs. */
 	String[] startSend(File file, String tag) throws Exception {
 		alice.call("beginSendFile", file.getPath(), "bob", 0, tag);
 		Map<String, Object> s = alice.await("onFileSendFileTransferID");
